@@ -22,10 +22,12 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MyResponseListener;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -190,12 +192,12 @@ public class MyApp extends Application {
      * Posts params as a JSON body to the named service method. On any error the listener still
      * gets onResponse(null), so callers must treat null as failure.
      */
-    public static void post(final String method, String tag, HashMap<String, String> params,
+    public static void post(final String method, String tag, Map<String, String> params,
             final MyResponseListener listener) {
         final JSONObject jsonRequest = new JSONObject(params);
         Log.d("TT", "HttpHelper-->post method:" + method + " tag:" + tag + " params:" + jsonRequest);
         JsonObjectRequest jsonObjectReq = new JsonObjectRequest(Request.Method.POST,
-                "https://api.service.example/Services/UserServer.asmx/" + method,
+                HttpConfig.WS_ADDR + method,
                 jsonRequest, listener, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

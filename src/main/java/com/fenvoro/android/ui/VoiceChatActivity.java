@@ -15,6 +15,7 @@ import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.fenvoro.android.adapter.RecorderAdapter;
 import com.fenvoro.android.bean.RecorderEntity;
+import com.fenvoro.android.utils.HttpConfig;
 import com.fenvoro.android.utils.MediaManager;
 import com.fenvoro.android.widget.AudioRecorderButton;
 
@@ -119,7 +120,7 @@ public class VoiceChatActivity extends AppCompatActivity
 	{
 		// The clip is sent as hex text, along with the tsn, the current time in milliseconds and
 		// the local path.
-		String urlString = "http://api.example/Services/UserServer.asmx/UpAudio";
+		String urlString = HttpConfig.WS_ADDR + HttpConfig.UP_AUDIO;
 
 		AjaxParams aParams = new AjaxParams();
 

@@ -2,7 +2,8 @@ package com.fenvoro.android.utils;
 
 public class HttpConfig {
 	
-	public static final String WS_ADDR = "http://api.example/Services/UserServer.asmx/";
+	// The "fenvoro.ws" system property points the app at another service, e.g. the stand-in on this machine.
+	public static final String WS_ADDR = System.getProperty("fenvoro.ws", "http://api.example/Services/UserServer.asmx/");
 	
 	// 手表定位
 	public static final String WATCH_LOCATE_CMD = "HandGPS";
