@@ -133,6 +133,8 @@ public class PullMsgService extends Service {
 		builder.setSmallIcon(R.drawable.ic_notify);
 
 		nm.notify(0, builder.build());
+		getSharedPreferences("options", MODE_PRIVATE).edit()
+				.putLong("notify_time", System.currentTimeMillis()).commit();
 	}
 
 	@Override

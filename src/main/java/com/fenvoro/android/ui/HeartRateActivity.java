@@ -49,7 +49,7 @@ public class HeartRateActivity extends BaseActivity {
 						// both texts stay as they were.
 						if (resArr.length == 2) {
 							tv_bpm.setText(resArr[0] + "");
-							tv_lastbpm.setText(resArr[0] + "");
+							tv_lastbpm.setText(resArr[1] + "");
 						}
 					}
 				}

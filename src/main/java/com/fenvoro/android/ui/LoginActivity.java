@@ -72,6 +72,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 	private void initViews() {
 		txt_username = (EditText) findViewById(R.id.txt_username);
 		txt_password = (EditText) findViewById(R.id.txt_password);
+		txt_password.setOnEditorActionListener(this);
 		cbk_remenber_password = (CheckBox) findViewById(R.id.ckb_remenber_password);
 	    btn_login = (Button) findViewById(R.id.btn_login);
 	

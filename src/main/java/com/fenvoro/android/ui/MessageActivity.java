@@ -59,6 +59,8 @@ public class MessageActivity extends BaseActivity {
 									data.clear();
 									data.addAll(temp);
 									adapter.notifyDataSetChanged();
+									getSharedPreferences("options", MODE_PRIVATE).edit()
+											.putLong("read_msg_time", System.currentTimeMillis()).commit();
 							 }else{
 								 	String msg = getString(R.string.generic_error);
 									showAppMsg(msg, AppMsg.STYLE_ALERT);

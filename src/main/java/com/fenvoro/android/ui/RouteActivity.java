@@ -116,7 +116,7 @@ public class RouteActivity extends BaseActivity {
 			}
 		});
 		cw.setAnimationStyle(R.style.popWindow_animation);
-		cw.showAtLocation(findViewById(R.id.layout_route), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		cw.showAtLocation((View) findViewById(R.id.layout_route), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private void searchRouteRecord(String starttime, String endtime) {

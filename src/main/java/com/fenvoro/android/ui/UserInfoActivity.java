@@ -337,7 +337,7 @@ public class UserInfoActivity extends BaseActivity
 						}
 					});
 					getPicPopwindow.setAnimationStyle(R.style.popWindow_animation);
-					getPicPopwindow.showAtLocation(findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					getPicPopwindow.showAtLocation((View) findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				break;
 
@@ -369,7 +369,7 @@ public class UserInfoActivity extends BaseActivity
 						}
 					});
 					genderPopwindow.setAnimationStyle(R.style.popWindow_animation);
-					genderPopwindow.showAtLocation(findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					genderPopwindow.showAtLocation((View) findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				break;
 
@@ -398,7 +398,7 @@ public class UserInfoActivity extends BaseActivity
 						}
 					});
 					np.setAnimationStyle(R.style.popWindow_animation);
-					np.showAtLocation(findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					np.showAtLocation((View) findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				break;
 
@@ -427,7 +427,7 @@ public class UserInfoActivity extends BaseActivity
 						}
 					});
 					np.setAnimationStyle(R.style.popWindow_animation);
-					np.showAtLocation(findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					np.showAtLocation((View) findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				break;
 
@@ -456,7 +456,7 @@ public class UserInfoActivity extends BaseActivity
 						}
 					});
 					np.setAnimationStyle(R.style.popWindow_animation);
-					np.showAtLocation(findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					np.showAtLocation((View) findViewById(R.id.layout_userinfo), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 				break;
 

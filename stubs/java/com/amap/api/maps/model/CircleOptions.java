@@ -1,0 +1,57 @@
+// Stand-in for the AMap SDK's CircleOptions: the vendor SDK is not available to this build. The
+// builder methods the app chains; each returns this.
+package com.amap.api.maps.model;
+
+public final class CircleOptions {
+	private LatLng center;
+	private double radius;
+	private int fillColor;
+	private int strokeColor;
+	private float strokeWidth;
+
+	public CircleOptions center(LatLng center) {
+		this.center = center;
+		return this;
+	}
+
+	/** Radius in metres. */
+	public CircleOptions radius(double radius) {
+		this.radius = radius;
+		return this;
+	}
+
+	public CircleOptions fillColor(int color) {
+		this.fillColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeColor(int color) {
+		this.strokeColor = color;
+		return this;
+	}
+
+	public CircleOptions strokeWidth(float width) {
+		this.strokeWidth = width;
+		return this;
+	}
+
+	public LatLng getCenter() {
+		return center;
+	}
+
+	public double getRadius() {
+		return radius;
+	}
+
+	public int getFillColor() {
+		return fillColor;
+	}
+
+	public int getStrokeColor() {
+		return strokeColor;
+	}
+
+	public float getStrokeWidth() {
+		return strokeWidth;
+	}
+}
