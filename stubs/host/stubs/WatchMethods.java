@@ -431,6 +431,12 @@ class WatchMethods {
 
 		// ---- voice clip (form POST) ----
 		case "UpAudio": {
+			// A form post lacking a parameter fails as ASMX does: HTTP 500 (handleMethod).
+			for (String k : new String[] { "tsn", "strStr", "AddTime", "StrAndroidURL", "strIosURL" }) {
+				if (!p.containsKey(k)) {
+					throw new IllegalArgumentException("Missing parameter: " + k + ".");
+				}
+			}
 			JsonObject a = acc(p);
 			if (a == null) {
 				return text(NO_ACCOUNT);

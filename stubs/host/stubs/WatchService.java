@@ -17,8 +17,8 @@ package stubs;
  *                    no "location" = GetLoactionLastNyTsn answers "" (no position yet).
  *     "heartRates": [68, 72],          oldest first; GetHeartRate answers "<latest>,<previous>"
  *     "tracks": [ RouteEntity fields: "StartTime", "EndTime", "Location" ("origin:end"),
- *                 "Coordinates" ("<n>:<lng>,<lat>;" records, <n> without ':'; the app's replay
- *                 skips the last record), "ElapsedTime" (optional, computed when absent) ],
+ *                 "Coordinates" ("<n>:<lng>,<lat>;" records, <n> without ':'),
+ *                 "ElapsedTime" (optional, computed when absent) ],
  *     "messages": [ MessageEntity fields: "ID", "terminalId", "tsn" (filled in when absent),
  *                   "alarmType", "alarmStr", "date", "gpsTime", "enabled", "geo",
  *                   plus "acked": true|false (default false; GetPostAndroidAlarm sets it) ],
@@ -40,7 +40,8 @@ package stubs;
  * is replaced at start by now plus that offset in that format.
  * The service adds to the live state: "sentSms" (SetPhoneMessage), "displayMessages"
  * (SetPhoneMessageShow), "audio" (UpAudio clips: tsn, AddTime, StrAndroidURL, strIosURL, strStr
- * as sent, bytes). Accounts made by UserRegister start offline with default settings.
+ * as sent, bytes; a post lacking one of those parameters answers HTTP 500 "Missing parameter").
+ * Accounts made by UserRegister start offline with default settings.
  * Watch commands (methods the watch itself must carry out) answer 设备不在线 while "online" is
  * false. SetCloseWatch turns the watch offline; ResetBytsn restores the seeded "settings";
  * HandGPS stamps the location's GPSTime/OnlineTime with now.
@@ -141,6 +142,11 @@ public class WatchService {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Live state of the offered apk ("versionCode", "name", "content"). */
+	public synchronized JsonObject apk() {
+		return apk;
 	}
 
 	/** Method names received, in order (including unknown ones). */

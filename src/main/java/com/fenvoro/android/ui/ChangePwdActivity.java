@@ -61,7 +61,7 @@ public class ChangePwdActivity extends BaseActivity {
 				String msg = getString(R.string.old_pwd_incorrect);
 				showAppMsg(msg, AppMsg.STYLE_ALERT);
 				txt_old_pwd.requestFocus();
-			} else if (confirm_newpwd.length() < 6) {
+			} else if (new_pwd.length() < 6) {
 				String msg = getString(R.string.new_pwd_must_gt6);
 				showAppMsg(msg, AppMsg.STYLE_ALERT);
 				txt_new_pwd.requestFocus();

@@ -39,8 +39,10 @@ public class DisplayClockAty extends BaseActivity implements View.OnClickListene
 					public void onResponse(JSONObject obj) {
 						if (obj != null) {
 							// optInt yields 0 when "d" is missing or not a number, so such a reply
-							// shows the pointer text rather than the error.
+							// shows the pointer text and toggle rather than the error.
 							int result = obj.optInt("d");
+							// The toggles follow the stored type, not the cached index (0 until a set).
+							setToggleButton(result);
 							String clock = String.valueOf(result);
 							if (clock != null) {
 								if (clock.equals("1")) {

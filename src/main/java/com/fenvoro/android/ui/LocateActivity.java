@@ -184,9 +184,10 @@ public class LocateActivity extends BaseActivity {
 		}
 		infoBoard.setOnlineStatus(str);
 		
+		// onDestroy sets myMap to null (the destroyed bar has no map left). A reply that arrives
+		// after that gets a new instance, as in HomeActivity.
 		if (myMap == null) {
-			myMap = (MyMapZoomBar) findViewById(R.id.myMap);
-			myMap.onActivityCreate(new Bundle());
+			myMap = new MyMapZoomBar(this);
 		}
 		myMap.updateMark(latLng);
 	
@@ -249,6 +250,7 @@ public class LocateActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		myMap.onActivityDestroy();
+		myMap = null;
 		handler.removeCallbacksAndMessages(null);
 		if (timer!=null) {
 			timer.cancel();

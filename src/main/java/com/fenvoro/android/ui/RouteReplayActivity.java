@@ -208,7 +208,7 @@ public class RouteReplayActivity extends BaseActivity {
 
 	private void parseCoordinates(String coordinates) {
 		if (!TextUtils.isEmpty(coordinates)) {
-			// Records are separated by ';', each as "<prefix>:<lng>,<lat>"; the last one is skipped
+			// Records are separated by ';', each as "<prefix>:<lng>,<lat>"
 			String[] routeRecords = coordinates.split(";");
 			if (routeRecordList == null) {
 				routeRecordList = new ArrayList<LatLng>();
@@ -216,7 +216,7 @@ public class RouteReplayActivity extends BaseActivity {
 				routeRecordList.clear();
 			}
 
-			for (int i = 0, len = routeRecords.length - 1; i < len; i++) {
+			for (int i = 0, len = routeRecords.length; i < len; i++) {
 				try {
 					// For "a:10.5,20.25", latLngData is {"10.5","20.25"}, giving lat 20.25 and lng
 					// 10.5. A record with no colon or too few fields throws, is logged and
