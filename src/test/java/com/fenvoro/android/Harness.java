@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +102,15 @@ public final class Harness {
 
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** What the screen's map (the stand-in) holds. */
+	public static AMap map(Activity a) {
+		return ((MapView) a.findViewById(R.id.map)).getMap();
 	}
 
 	public static String str(int id) {

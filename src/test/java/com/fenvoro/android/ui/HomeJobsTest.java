@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.fenvoro.android.R;
 import com.google.gson.JsonObject;
 
@@ -64,14 +63,6 @@ public class HomeJobsTest {
 		waitForCalls(service, "GetBatteryBytsn", 1);
 		waitForCalls(service, "GetLoactionLastNyTsn", 1);
 		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static AMap map(Activity a) {
-		return ((MapView) a.findViewById(R.id.map)).getMap();
 	}
 
 	/** Lets the sound the screen loaded finish loading, and waits until it is played. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RatingBar;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.fenvoro.android.MyApp;
@@ -46,10 +45,6 @@ public class MenuJobsTest {
 
 	private String setting(String key) {
 		return settings().get(key).getAsString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the view and checks (and returns) what it started. */

@@ -14,8 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Polyline;
 import com.fenvoro.android.R;
@@ -134,10 +132,6 @@ public class RouteJobsTest {
 		waitForCalls(service, "DeleteTrack", 2);
 		waitFor(() -> shows(a, str(R.string.failure)));
 		assertEquals(2, list(a).getAdapter().getCount());
-	}
-
-	private static AMap map(RouteReplayActivity r) {
-		return ((MapView) r.findViewById(R.id.map)).getMap();
 	}
 
 	private static String hint(RouteReplayActivity r) {

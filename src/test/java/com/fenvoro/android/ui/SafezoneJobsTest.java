@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polygon;
@@ -37,10 +35,6 @@ public class SafezoneJobsTest {
 	@Before
 	public void setUp() {
 		service = loggedIn();
-	}
-
-	private static AMap map(Activity a) {
-		return ((MapView) a.findViewById(R.id.map)).getMap();
 	}
 
 	private static List<LatLng> lastPolygon(Activity a) {
