@@ -78,7 +78,7 @@ public class RouteReplayActivity extends BaseActivity {
 		}
 
 		counter = routeRecordList.size();
-		curIndex = 0;
+		curIndex = -1;
 
 		// Progress runs over list indexes 0 to counter - 1.
 		seekbar_replay.setMax(counter - 1);
@@ -114,7 +114,7 @@ public class RouteReplayActivity extends BaseActivity {
 	}
 
 	private synchronized void play() {
-		// Incremented before use, so the first tick shows index 1.
+		// Incremented before use; starting from -1, the first tick shows index 0.
 		curIndex++;
 
 		if (curIndex < counter) {
@@ -154,10 +154,10 @@ public class RouteReplayActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						seekbar_replay.incrementProgressBy(1);
+						seekbar_replay.setProgress(curIndex);
 						// Shows progress such as "3/120".
 						tv_hint.setText(new StringBuilder()
-								.append(curIndex).append("/")
+								.append(curIndex + 1).append("/")
 								.append(counter));
 					}
 				});

@@ -96,6 +96,10 @@ public class SetSafezoneActivity extends BaseActivity implements
 		} else {
 			getData();
 		}
+		if (getIntent().hasExtra("lat")) {
+			updateMark(new LatLng(getIntent().getDoubleExtra("lat", 0),
+					getIntent().getDoubleExtra("lng", 0)));
+		}
 	}
 
 	private void init() {

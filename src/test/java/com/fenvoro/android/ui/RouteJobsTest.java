@@ -149,13 +149,16 @@ public class RouteJobsTest {
 		assertEquals(RouteReplayActivity.class.getName(), i.getComponent().getClassName());
 		ActivityController<RouteReplayActivity> c = Robolectric.buildActivity(RouteReplayActivity.class, i).setup();
 		RouteReplayActivity r = c.get();
-		waitFor(() -> hint(r).equals("3/4"));
+		waitFor(() -> hint(r).equals("1/4"));
+		waitFor(() -> hint(r).equals("4/4"));
 		waitFor(() -> hint(r).equals(str(R.string.completed)));
 		LatLng end = new LatLng(22.6190, 114.0450);
 		assertEquals(end, map(r).getMarkers().get(0).getPosition());
+		assertEquals(3, ((SeekBar) r.findViewById(R.id.seekbar_replay)).getProgress());
 		List<Polyline> lines = map(r).getPolylines();
-		assertEquals(2, lines.size());
-		assertEquals(Arrays.asList(new LatLng(22.6179, 114.0436), end), lines.get(1).getPoints());
+		assertEquals(3, lines.size());
+		assertEquals(Arrays.asList(new LatLng(22.6155, 114.0390), new LatLng(22.6168, 114.0412)), lines.get(0).getPoints());
+		assertEquals(Arrays.asList(new LatLng(22.6179, 114.0436), end), lines.get(2).getPoints());
 		c.destroy();
 	}
 

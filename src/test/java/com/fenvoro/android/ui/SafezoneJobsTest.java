@@ -107,11 +107,15 @@ public class SafezoneJobsTest {
 	}
 
 	@Test
-	public void setSafezoneSavesTappedPointsAndTypeAndSafezoneDrawsResult() {
+	public void setSafezoneCentresOnWatchSavesTappedPointsAndTypeAndSafezoneDrawsResult() {
+		JsonObject at = service.watch(TSN).getAsJsonObject("location");
+		at.addProperty("GLa", 22.58);
+		at.addProperty("GLo", 114.08);
 		SafezoneActivity zone = openSafezone();
 		SetSafezoneActivity a = openSetSafezone(zone);
 		assertTrue(((RadioButton) a.findViewById(R.id.radio_both)).isChecked());
 		assertEquals(5, lastPolygon(a).size());
+		assertEquals(ll(22.58, 114.08), map(a).getCameraPosition().target);
 		((RadioButton) a.findViewById(R.id.radio_out)).performClick();
 		tap(a, ll(22.61, 114.03), ll(22.62, 114.04), ll(22.6, 114.05));
 		assertEquals(3, lastPolygon(a).size());
