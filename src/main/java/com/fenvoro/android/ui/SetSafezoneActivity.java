@@ -93,12 +93,12 @@ public class SetSafezoneActivity extends BaseActivity implements
 			safezone.setLoandlastr(verticesStr);
 
 			initSurface(safezone);
+			if (getIntent().hasExtra("lat")) {
+				updateMark(new LatLng(getIntent().getDoubleExtra("lat", 0),
+						getIntent().getDoubleExtra("lng", 0)));
+			}
 		} else {
 			getData();
-		}
-		if (getIntent().hasExtra("lat")) {
-			updateMark(new LatLng(getIntent().getDoubleExtra("lat", 0),
-					getIntent().getDoubleExtra("lng", 0)));
 		}
 	}
 
