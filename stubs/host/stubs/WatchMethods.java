@@ -3,6 +3,7 @@ package stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -126,7 +127,7 @@ class WatchMethods {
 					out.add(e);
 				}
 			}
-			return text(out.toString());
+			return text(a == null ? "" : out.toString());
 		}
 		case "SetTerminalRelation": {
 			JsonObject a = acc(p);
@@ -173,7 +174,10 @@ class WatchMethods {
 		// ---- what the watch reports ----
 		case "GetLoactionLastNyTsn": {
 			JsonObject a = acc(p);
-			if (a == null || !a.has("location")) {
+			if (a == null) {
+				return text(NO_ACCOUNT);
+			}
+			if (!a.has("location")) {
 				return text("");
 			}
 			JsonObject loc = a.getAsJsonObject("location").deepCopy();
@@ -209,7 +213,10 @@ class WatchMethods {
 			JsonArray out = new JsonArray();
 			LocalDateTime from = WatchService.parseTime(p(p, "starttime"));
 			LocalDateTime to = WatchService.parseTime(p(p, "endtime"));
-			if (a != null && from != null && to != null) {
+			if (a == null) {
+				return text("");
+			}
+			if (from != null && to != null) {
 				for (JsonElement t : a.getAsJsonArray("tracks")) {
 					JsonObject track = t.getAsJsonObject();
 					LocalDateTime s = WatchService.parseTime(WatchService.str(track, "StartTime"));
@@ -502,6 +509,9 @@ class WatchMethods {
 
 	private JsonElement readText(Map<String, String> p, String key) {
 		JsonObject a = acc(p);
+		if (a != null && settings(a).get(key).isJsonNull()) {
+			return JsonNull.INSTANCE;
+		}
 		return text(a == null ? NO_ACCOUNT : settings(a).get(key).getAsString());
 	}
 
@@ -557,7 +567,7 @@ class WatchMethods {
 				}
 			}
 		}
-		return text(out.toString());
+		return text(a == null ? "" : out.toString());
 	}
 
 	private static boolean validVertices(String s) {

@@ -42,6 +42,10 @@ package stubs;
  * (SetPhoneMessageShow), "audio" (UpAudio clips: tsn, AddTime, StrAndroidURL, strIosURL, strStr
  * as sent, bytes; a post lacking one of those parameters answers HTTP 500 "Missing parameter").
  * Accounts made by UserRegister start offline with default settings.
+ * A tsn the service doesn't know gets 设备不存在 from the reads of one value and from
+ * GetLoactionLastNyTsn, and "" (no list) from GetTerminalRelationList, GetAlarm4MNew*,
+ * GetTrajectoryLocation. A text setting whose live value is JSON null (e.g. "sos" before any
+ * guardian number) is answered as null.
  * Watch commands (methods the watch itself must carry out) answer 设备不在线 while "online" is
  * false. SetCloseWatch turns the watch offline; ResetBytsn restores the seeded "settings";
  * HandGPS stamps the location's GPSTime/OnlineTime with now.

@@ -97,10 +97,15 @@ public class MyApp extends Application {
         getRequestQueue().add(req);
     }
 
+    /**
+     * Cancels the requests with that tag. The shared queue is started again after stopping, so
+     * requests posted later are still sent.
+     */
     public void cancelPendingRequests(Object tag) {
         if (mRequestQueue != null) {
             mRequestQueue.cancelAll(tag);
             mRequestQueue.stop();
+            mRequestQueue.start();
         }
     }
 

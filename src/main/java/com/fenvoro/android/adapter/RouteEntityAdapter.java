@@ -66,13 +66,16 @@ public class RouteEntityAdapter extends BaseAdapter {
             String etime = info.getEndTime() == null ? "--" : info.getEndTime();
             holder.tv_duration.setText(duration+"\n"+stime+" / "+etime);
             String loc = info.getLocation();
-            // Location is expected as "origin:end". "A:B" gives A and B. "A:B:C" and "A" set
-            // neither view, and neither does "A:", because split drops trailing empty parts.
+            // Location is expected as "origin:end". "A:B" gives A and B. "A:B:C" and "A" show
+            // "--" in both views, and so does "A:", because split drops trailing empty parts.
             String[] arr = loc.split(":");
             if(arr.length == 2){
                 // The literal text "null" from the server is shown as "--".
                 holder.tv_origin.setText("null".equals(arr[0])?"--":arr[0]);
                 holder.tv_end.setText("null".equals(arr[1])?"--":arr[1]);
+            } else {
+                holder.tv_origin.setText("--");
+                holder.tv_end.setText("--");
             }
         }
 

@@ -65,7 +65,7 @@ public class AccountsActivity extends BaseActivity {
 							@Override
 							public void onResponse(JSONObject obj) {
 								String result = obj.optString("d");
-								if (result != null) {
+								if (!TextUtils.isEmpty(result)) {
 									Gson gson = new Gson();
 									ArrayList<AccountEntity> temp = gson
 											.fromJson(

@@ -62,13 +62,13 @@ public class BluetoothActivity extends BaseActivity {
 	private CustomProgressDialog progressDialog;
 	private ConnectThread mConnectThread;
 	/**
-	 * Set when socket creation or both connect attempts fail. While it is true, a
-	 * disconnect-request broadcast raises no alarm.
+	 * Set when socket creation or both connect attempts fail, and once a drop has raised the
+	 * alarm. While it is true, a disconnect broadcast raises no alarm.
 	 */
 	private boolean connectedfail;
 	/**
 	 * Index of the row the user last tapped. Connection and disconnection broadcasts and handler
-	 * message 2 all write their status into this row.
+	 * message 2 find their row by the device's address, since a new scan clears the list.
 	 */
 	private int pos;
 	/**
@@ -79,6 +79,8 @@ public class BluetoothActivity extends BaseActivity {
 	private boolean toggleByMan;
 	MediaPlayer mp;
 	BluetoothDevice mDevice;
+	/** The socket of the last connection that succeeded; closed by the next one or onDestroy. */
+	private BluetoothSocket mSocket;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -224,6 +226,33 @@ public class BluetoothActivity extends BaseActivity {
 		return false;
 	}
 
+	// 按MAC地址找到设备所在的行，列表中没有时为 null
+	private BTEntity findRow(String address) {
+		for (BTEntity entity : bluetoothDevices) {
+			if (entity.address != null && entity.address.equals(address)) {
+				return entity;
+			}
+		}
+		return null;
+	}
+
+	// 广播是否来自要连接的设备 (mDevice)，其他设备（如耳机）的连接变化不算
+	private boolean isChosenDevice(Intent intent) {
+		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		return device != null && mDevice != null && mDevice.getAddress().equals(device.getAddress());
+	}
+
+	private void closeSocket() {
+		if (mSocket != null) {
+			try {
+				mSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mSocket = null;
+		}
+	}
+
 	// Receives discovery and connection broadcasts
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -238,15 +267,28 @@ public class BluetoothActivity extends BaseActivity {
 				// Message 3 dismisses the searching dialog.
 				mHandler.sendEmptyMessage(3);
 			} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+				if (!isChosenDevice(intent)) {
+					return;
+				}
 				connectedfail = false;
-                bluetoothDevices.get(pos).status = getResources().getString(R.string.connected);
+				BTEntity row = findRow(mDevice.getAddress());
+				if (row != null) {
+					row.status = getResources().getString(R.string.connected);
+				}
 				adapter.notifyDataSetChanged();
 				
-			} else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) { 
-			    // The alarm is raised only if the last connection attempt did not fail.
-			    if(!connectedfail){
+			} else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)
+					|| BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+			    // The alarm is raised only for the chosen device, and only if the last connection
+			    // attempt did not fail. A requested disconnect is followed by the plain disconnected
+			    // event, so the first of the two sets connectedfail and the second raises nothing.
+			    if(!connectedfail && isChosenDevice(intent)){
+			    	connectedfail = true;
 			    	mHandler.sendEmptyMessage(4); // 建立连接后才提示
-			    	bluetoothDevices.get(pos).status = getResources().getString(R.string.disconnected);
+			    	BTEntity row = findRow(mDevice.getAddress());
+			    	if (row != null) {
+			    		row.status = getResources().getString(R.string.disconnected);
+			    	}
 				    adapter.notifyDataSetChanged();	
 			    }
 			}
@@ -337,8 +379,8 @@ public class BluetoothActivity extends BaseActivity {
 	/**
 	 * Holds the activity weakly so that queued messages do not keep it alive. It was created on
 	 * the main thread, so messages posted from ConnectThread run there. Message codes: 1 shows the
-	 * search dialog, 2 marks a connection failure, 3 dismisses the dialog, 4 raises the
-	 * connection-lost alarm.
+	 * search dialog, 2 marks a connection failure (obj: the device's address), 3 dismisses the
+	 * dialog, 4 raises the connection-lost alarm.
 	 */
 	static class MyHandler extends Handler{
 		
@@ -356,7 +398,12 @@ public class BluetoothActivity extends BaseActivity {
 				mActivity.get().progressDialog.show();
 				break;
 			case 2:
-				mActivity.get().bluetoothDevices.get(mActivity.get().pos).status = mActivity.get().getResources().getString(R.string.connect_failure);
+				// msg.obj is the address of the device that failed; its row may be gone after a
+				// new scan.
+				BTEntity row = mActivity.get().findRow((String) msg.obj);
+				if (row != null) {
+					row.status = mActivity.get().getResources().getString(R.string.connect_failure);
+				}
 				mActivity.get().adapter.notifyDataSetChanged();
 				String connect_failure = mActivity.get().getString(R.string.connect_failure);
 				mActivity.get().showAppMsg(connect_failure, AppMsg.STYLE_ALERT);
@@ -419,9 +466,11 @@ public class BluetoothActivity extends BaseActivity {
 	 */
 	public class ConnectThread extends Thread {
 		private final BluetoothSocket mmSocket;
+		private final String mmAddress;
 
 		@SuppressLint("NewApi")
 		public ConnectThread(BluetoothDevice device) {
+			mmAddress = device.getAddress();
 			// 使用一个临时对象定义BluetoothSocket,因为mmSocket是final变量
 			BluetoothSocket tmp = null;
 			// Cleared for each new attempt, so a failure from an earlier attempt does not suppress
@@ -441,7 +490,7 @@ public class BluetoothActivity extends BaseActivity {
 				connectedfail = true;
 				e.printStackTrace();
 			}
-			// The socket is null if creation failed. run then skips the connect.
+			// The socket is null if creation failed. run then reports the failure.
 			mmSocket = tmp;
 			
 			// mDevice is replaced only when the socket was created, so a reconnect uses the last
@@ -455,6 +504,10 @@ public class BluetoothActivity extends BaseActivity {
 		public void run() {
 			// 取消搜索以节省资源
 			mBluetoothAdapter.cancelDiscovery();
+			if (mmSocket == null) {
+				mHandler.obtainMessage(2, mmAddress).sendToTarget();
+				return;
+			}
 
 			try {
 				// 连接远程设备，该调用会阻塞直到服务器接收连接，或者抛出异常
@@ -476,8 +529,8 @@ public class BluetoothActivity extends BaseActivity {
 					} catch (IOException e2) {
 						
 					}
-					// Marks the row at pos as failed and shows an alert.
-					mHandler.sendEmptyMessage(2);
+					// Marks the device's row as failed and shows an alert.
+					mHandler.obtainMessage(2, mmAddress).sendToTarget();
 					return;
 				}
 			} catch (Exception e){
@@ -489,12 +542,15 @@ public class BluetoothActivity extends BaseActivity {
 					
 				}
 				    
-				mHandler.sendEmptyMessage(2);
+				mHandler.obtainMessage(2, mmAddress).sendToTarget();
 				return;
 			}
 			
 			synchronized (BluetoothActivity.this) {
 				mConnectThread = null;
+				// Kept so that the next connection or onDestroy closes it.
+				closeSocket();
+				mSocket = mmSocket;
 			}
 		}
 	}
@@ -512,6 +568,9 @@ public class BluetoothActivity extends BaseActivity {
 		}
 		// Nulled so that the handler's null checks skip the released player.
 		mp = null;
+		synchronized (this) {
+			closeSocket();
+		}
 		unregisterReceiver(receiver);
 	}
 

@@ -92,6 +92,8 @@ public class DisplayClockAty extends BaseActivity implements View.OnClickListene
 												.setAlarmIndex(Integer.parseInt(resArr[0]));
 												MyApp.getInstance()
 														.setWorkIndex(Integer.parseInt(resArr[1]));
+												MyApp.getInstance()
+														.setClockIndex(Integer.parseInt(resArr[2]));
 												int index = MyApp.getInstance()
 														.getClockIndex();
 												if (index >= 0 && index < 2) {
@@ -163,7 +165,7 @@ public class DisplayClockAty extends BaseActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.tgl_digital:
-			if (tgl_pointer.isChecked()) {
+			if (tgl_digital.isChecked()) {
 				setToggleButton( 1);
 				setClockMode( 1);
 			}else{

@@ -130,11 +130,12 @@ public class GuardianActivity extends BaseActivity {
 			public void onResponse(JSONObject result) {
 				if (result != null) {
 					String d = result.optString("d");
-					if (d != null) {
-						// optString never returns null, so this check always passes. A missing
-						// field gives "" and blanks the first phone. Split drops trailing empty
-						// parts, so "a,b," fills only two slots. Entries after the third are
-						// ignored, and slots with no entry keep their text.
+					// A JSON null arrives from optString as the text "null", which must not be
+					// shown as a number.
+					if (d != null && !d.equals("null")) {
+						// A missing field gives "" and blanks the first phone. Split drops
+						// trailing empty parts, so "a,b," fills only two slots. Entries after the
+						// third are ignored, and slots with no entry keep their text.
 						String[] nums = d.split(",");
 						for (int i = 0; i < nums.length; i++) {
 							if (i == 0) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.fenvoro.android.bean.LocationEntity;
@@ -84,6 +85,8 @@ public class HomeActivity extends BaseActivity {
 		infoBoard.setLocateButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				 // The player of an earlier press is released before it is replaced.
+				 if (soundPlayer != null) soundPlayer.release();
 				 soundPlayer = new SoundPlayer(HomeActivity.this);
 				 soundPlayer.playSingleSound(R.raw.getlocation, 1000, false);
 				 initData();
@@ -138,8 +141,14 @@ public class HomeActivity extends BaseActivity {
 						if (obj != null) {
 							String result = obj.optString("d");
 							if (result != null) {
-								LocationEntity locationInfo = new Gson()
-										.fromJson(result, LocationEntity.class);
+								// A reply that is not a location object, such as a plain
+								// message, counts as no location.
+								LocationEntity locationInfo = null;
+								try {
+									locationInfo = new Gson().fromJson(result, LocationEntity.class);
+								} catch (JsonSyntaxException e) {
+									e.printStackTrace();
+								}
 								setLocation(locationInfo);
 								// The global online status changes only when the response includes
 								// it.

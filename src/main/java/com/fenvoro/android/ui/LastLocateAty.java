@@ -49,7 +49,7 @@ public class LastLocateAty extends BaseActivity {
 					public void onResponse(JSONObject obj) {
 						if (obj != null) {
 							String result = obj.optString("d");
-							if (result != null) {
+							if (!TextUtils.isEmpty(result)) {
 								tv_loc_time.setText(result);
 							} else {
 								String msg = getString(R.string.generic_error);
@@ -80,8 +80,8 @@ public class LastLocateAty extends BaseActivity {
 						if (obj != null) {
 							String result = obj.optString("d");
 							// Whatever text the server returns is shown, and then the screen
-							// closes.
-							if (result != null) {
+							// closes. A reply without text shows the error and stays.
+							if (!TextUtils.isEmpty(result)) {
 								showAppMsg(result, AppMsg.STYLE_INFO);
 								finish();
 							} else {

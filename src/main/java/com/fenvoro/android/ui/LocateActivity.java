@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 
 import com.amap.api.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.fenvoro.android.bean.LocationEntity;
@@ -65,7 +67,8 @@ public class LocateActivity extends BaseActivity {
 	private final int DEFAULT_REFRESH_FREQ = 30;
 	private int initCount;
 	private Timer timer;
-	private int count;
+	// Counted down on the timer thread and set on the main thread, under the activity's lock.
+	private volatile int count;
 	
 	private ImageView btn_message;
 	
@@ -93,6 +96,8 @@ public class LocateActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				// The player of an earlier press is released before it is replaced.
+				if (soundPlayer != null) soundPlayer.release();
 				soundPlayer = new SoundPlayer(LocateActivity.this);
 				soundPlayer.playSingleSound(R.raw.getlocation, 1000, false);
 				getData();
@@ -113,7 +118,14 @@ public class LocateActivity extends BaseActivity {
 						if (result != null) {
 							String response = result.optString("d");
 							if (response != null) {
-								LocationEntity locationInfo = new Gson().fromJson(response, LocationEntity.class);
+								// A reply that is not a location object, such as a plain
+								// message, counts as no location.
+								LocationEntity locationInfo = null;
+								try {
+									locationInfo = new Gson().fromJson(response, LocationEntity.class);
+								} catch (JsonSyntaxException e) {
+									e.printStackTrace();
+								}
 								setLocation(locationInfo);
 								if(locationInfo != null && locationInfo.getIsOnline() != null){
 									String onlineStatus = locationInfo.getIsOnline();  
@@ -212,11 +224,13 @@ public class LocateActivity extends BaseActivity {
 			
 			@Override
 			public void run() {
-				if (--count < 0) {
-					count = initCount;
-					getData();
-				}else {
-					handler.sendEmptyMessage(2);
+				synchronized (LocateActivity.this) {
+					if (--count < 0) {
+						count = initCount;
+						getData();
+					}else {
+						handler.sendEmptyMessage(2);
+					}
 				}
 			}
 		}, 0, 1000);
@@ -276,6 +290,7 @@ public class LocateActivity extends BaseActivity {
 				
 			}
 			findViewById(R.id.btn_gps).setEnabled(false);
+			if (soundPlayer != null) soundPlayer.release();
 			soundPlayer = new SoundPlayer(this);
 			soundPlayer.playSingleSound(R.raw.handlegps, 1000, false);
 			gps();
@@ -301,9 +316,11 @@ public class LocateActivity extends BaseActivity {
 						if (result != null) {
 							findViewById(R.id.btn_gps).setEnabled(true);
 							String response = result.optString("d");	
-							if(response != null){
+							if(!TextUtils.isEmpty(response)){
 								if ("发送成功".equals(response)) {
-									count =100;
+									synchronized (LocateActivity.this) {
+										count =100;
+									}
 								}
 								showAppMsg(response, AppMsg.STYLE_INFO);
 							}else{

@@ -1,6 +1,7 @@
 package com.fenvoro.android.ui;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 
@@ -52,7 +53,7 @@ public class MessageActivity extends BaseActivity {
 					public void onResponse(JSONObject result) {
 						if (result != null) {
 							String response = result.optString("d");
-							 if(response != null){
+							 if(!TextUtils.isEmpty(response)){
 								 ArrayList<MessageEntity> temp = new Gson().fromJson(response,
 											new TypeToken<List<MessageEntity>>() {
 											}.getType());

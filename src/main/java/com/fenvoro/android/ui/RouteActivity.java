@@ -130,7 +130,7 @@ public class RouteActivity extends BaseActivity {
 					public void onResponse(JSONObject obj) {
 						if (obj != null) {
 							String result = obj.optString("d");
-							if (result != null) {
+							if (!TextUtils.isEmpty(result)) {
 								// The old rows are cleared so only the latest query is shown. The
 								// adapter holds this same list instance, so refilling it and
 								// calling notifyDataSetChanged updates the view.
@@ -181,6 +181,7 @@ public class RouteActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The record's start and end times tell the server which track to delete.
+						final RouteEntity route = mRouteRecords.get(index);
 						String starttime = mRouteRecords.get(index).getStartTime();
 						String endtime = mRouteRecords.get(index).getEndTime();
 						HashMap<String, String> params = new HashMap<>();
@@ -196,7 +197,9 @@ public class RouteActivity extends BaseActivity {
 									// Only this exact reply text counts as success; any other
 									// reply leaves the list unchanged and shows a failure message.
 									if (TextUtils.equals("删除成功", result)) {
-										mRouteRecords.remove(currentSelectedIndex);
+										// The deleted record itself, which a later delete or a
+										// reload may have moved or dropped.
+										mRouteRecords.remove(route);
 										adapter.notifyDataSetChanged();
 										showAppMsg(result, AppMsg.STYLE_INFO);
 									} else {

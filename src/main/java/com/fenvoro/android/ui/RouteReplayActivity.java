@@ -33,7 +33,7 @@ import java.util.TimerTask;
 public class RouteReplayActivity extends BaseActivity {
 
 	private String coordinates;
-	protected ArrayList<LatLng> routeRecordList;
+	protected ArrayList<LatLng> routeRecordList = new ArrayList<LatLng>();
 
 	private MapView mapView;
 	private AMap aMap;
@@ -88,8 +88,11 @@ public class RouteReplayActivity extends BaseActivity {
 					@Override
 					public void onStopTrackingTouch(SeekBar seekbar) {
 						// play() increments before reading, so after a drag playback goes on from
-						// the point after the chosen one.
-						curIndex = seekbar.getProgress();
+						// the point after the chosen one. play() runs on the timer thread and
+						// holds the same lock.
+						synchronized (RouteReplayActivity.this) {
+							curIndex = seekbar.getProgress();
+						}
 					}
 
 					@Override
@@ -189,13 +192,12 @@ public class RouteReplayActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mapView.onDestroy();
-
-		// Stops the ticks so play() no longer runs after the activity is destroyed.
+		// Stops the ticks before the map goes, so play() no longer runs on a destroyed map.
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}
+		mapView.onDestroy();
 	}
 
 	@Override

@@ -117,6 +117,7 @@ public class SafezoneActivity extends BaseActivity {
 											}
 										} catch (JsonSyntaxException e) {
 											e.printStackTrace();
+											showAppMsg(getString(R.string.generic_error), AppMsg.STYLE_ALERT);
 										}
 									}
 								}
@@ -147,9 +148,15 @@ public class SafezoneActivity extends BaseActivity {
 								if (obj != null) {
 									String result = obj.optString("d");
 									if (result != null) {
-										LocationEntity locationInfo = new Gson()
-												.fromJson(result,
-														LocationEntity.class);
+										// A reply that is not a location object, such as a plain
+										// message, counts as no location.
+										LocationEntity locationInfo = null;
+										try {
+											locationInfo = new Gson().fromJson(result,
+													LocationEntity.class);
+										} catch (JsonSyntaxException e) {
+											e.printStackTrace();
+										}
 										if (locationInfo != null) {
 											if (locationInfo.getIsOnline() != null) {
 												String onlineStatus = locationInfo

@@ -3,6 +3,7 @@ package com.fenvoro.android.ui;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -154,9 +155,15 @@ public class SetSafezoneActivity extends BaseActivity implements
 								if (obj != null) {
 									String result = obj.optString("d");
 									if (result != null) {
-										LocationEntity locationInfo = new Gson()
-												.fromJson(result,
-														LocationEntity.class);
+										// A reply that is not a location object, such as a plain
+										// message, counts as no location.
+										LocationEntity locationInfo = null;
+										try {
+											locationInfo = new Gson().fromJson(result,
+													LocationEntity.class);
+										} catch (JsonSyntaxException e) {
+											e.printStackTrace();
+										}
 										if (locationInfo != null) {
 											if (locationInfo.getIsOnline() != null) {
 												String onlineStatus = locationInfo
@@ -330,7 +337,7 @@ public class SetSafezoneActivity extends BaseActivity implements
 									if (obj != null) {
 										String result = obj.optString("d");
 										Log.e("savesafezone==>>", result);
-										if (result != null) {
+										if (!TextUtils.isEmpty(result)) {
 											Intent data = new Intent(
 													SetSafezoneActivity.this,
 													SafezoneActivity.class);

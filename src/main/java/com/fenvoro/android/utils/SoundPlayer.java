@@ -59,6 +59,7 @@ public class SoundPlayer {
 	public void release(){
 		if(mSoundPool != null) mSoundPool.release();
 		mSoundPool = null;
+		controlSoundExecutor.shutdown();
 	}
 
 }

@@ -27,6 +27,10 @@ public class TypeTextAnimation {
 
 			if (mAnimStrs.length != 0) {
 				final int len = mAnimStrs.length;
+				// stopAnimation cancels and drops the timer, so a new start needs a new one.
+				if (mTimer == null) {
+					mTimer = new Timer();
+				}
 				mTimer.scheduleAtFixedRate(new TimerTask() {
 						@Override
 						public void run() {

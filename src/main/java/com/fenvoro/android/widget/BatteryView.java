@@ -14,8 +14,8 @@ import android.view.View;
  */
 public class BatteryView extends View {
 	/**
-	 * Field initialisers run in order, so the two derived sizes below are computed once from the
-	 * starting values. setSize does not recompute them.
+	 * Field initialisers run in order, so the two derived sizes below are computed from the
+	 * starting values. setSize recomputes them.
 	 */
 	private float mPower = 0; // 当前电量
 	private float mBatteryStroke = 2;
@@ -39,7 +39,7 @@ public class BatteryView extends View {
 	private Paint mPaint;
 
 	public BatteryView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public BatteryView(Context context, AttributeSet attrs) {
@@ -72,6 +72,12 @@ public class BatteryView extends View {
 	public void setSize(float BatteryHeight, float BatteryWidth) {
 		this.mBatteryHeight = BatteryHeight;
 		this.mBatteryWidth = BatteryWidth;
+		mPowerHeight = mBatteryHeight - mBatteryStroke - mPowerPadding * 2;
+		mPowerWidth = mBatteryWidth - mBatteryStroke - mPowerPadding * 2;
+		mBatteryRect = new RectF(mCapWidth, 0, mBatteryWidth, mBatteryHeight);
+		mCapRect = new RectF(0, (mBatteryHeight - mCapHeight) / 2, mCapWidth,
+				(mBatteryHeight - mCapHeight) / 2 + mCapHeight);
+		setPower(mPower, null);
 	}
 
 	/**

@@ -278,8 +278,9 @@ public class MyMapZoomBar extends RelativeLayout
     				double lat = Double.parseDouble(vertices[i].split(",")[0]);
     				double lng = Double.parseDouble(vertices[i].split(",")[1]);
     				polygonSafezone.add(new LatLng(lat, lng));
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
     				e.printStackTrace();
+    				polygonSafezone = null;
     				return;
 				}
 			}
@@ -289,8 +290,9 @@ public class MyMapZoomBar extends RelativeLayout
 				double lat = Double.parseDouble(vertices[0].split(",")[0]);
 				double lng = Double.parseDouble(vertices[0].split(",")[1]);
 				polygonSafezone.add(new LatLng(lat, lng));
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
+				polygonSafezone = null;
 				return;
 			}
 			
@@ -303,6 +305,9 @@ public class MyMapZoomBar extends RelativeLayout
 			init();
 		}
 		aMap.clear();
+		// Forgets the stored zones too, so the next updateMark does not draw them again.
+		polygonSafezone = null;
+		circleSafezone = null;
 		
 		if (markerOptions != null) {
 			aMap.addMarker(markerOptions);

@@ -92,6 +92,14 @@ public class AccountsScreenTest {
 	}
 
 	@Test
+	public void listOfUnknownWatchShowsError() {
+		MyApp.getInstance().setTsn("0000000000"); // the service no longer knows the watch
+		AccountsActivity a = fromMenu(R.id.tv_accounts, AccountsActivity.class);
+		waitForCalls(service, "GetTerminalRelationList", 1);
+		assertEquals(str(R.string.generic_error), msg(a));
+	}
+
+	@Test
 	public void switchLogsInAsAccountUnlessPasswordEmpty() {
 		AccountsActivity a = accounts();
 		row(a, 1).findViewById(R.id.btn_alter_login).performClick();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.fenvoro.android.services.PullMsgService;
 import com.google.gson.JsonArray;
@@ -97,6 +98,13 @@ public class AlarmMessagesTest {
 		MessageActivity a = messages(null);
 		assertEquals(0, ((ListView) a.findViewById(R.id.list)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.emptyview).getVisibility());
+	}
+
+	@Test
+	public void messagesOfUnknownWatchShowError() {
+		MyApp.getInstance().setTsn("0000000000"); // the service no longer knows the watch
+		MessageActivity a = messages(null);
+		assertEquals(str(R.string.generic_error), AccountJobsTest.msg(a));
 	}
 
 	@Test

@@ -21,6 +21,9 @@ import com.fenvoro.android.R;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -29,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -45,30 +50,47 @@ import stubs.WatchService;
 @Config(shadows = BluetoothTest.Link.class)
 public class BluetoothTest {
 	private static final String MAC = "00:11:22:33:44:55";
+	private static final String HEADSET = "66:77:88:99:AA:BB";
 
-	/** The anti-loss tag's end of the RFCOMM link: counts connects, refuses them while down. */
+	/**
+	 * The anti-loss tag's end of the RFCOMM link: counts connects, holds them until the gate
+	 * opens, refuses them while down, and keeps the sockets it connected.
+	 */
 	@Implements(BluetoothSocket.class)
 	public static class Link extends ShadowBluetoothSocket {
 		static final AtomicInteger connects = new AtomicInteger();
+		static final List<BluetoothSocket> connected = new CopyOnWriteArrayList<>();
 		static volatile boolean down;
+		static volatile CountDownLatch gate;
+		@RealObject
+		private BluetoothSocket real;
 
 		@Implementation
 		protected void connect() throws IOException {
 			connects.incrementAndGet();
+			try {
+				if (gate != null) gate.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			if (down) throw new IOException("no answer");
 			super.connect();
+			connected.add(real);
 		}
 	}
 
 	private WatchService service;
 	private BluetoothAdapter bt;
+	private ActivityController<BluetoothActivity> screen;
 	private BluetoothActivity a;
 
 	@Before
 	public void setUp() {
 		service = loggedIn();
 		Link.connects.set(0);
+		Link.connected.clear();
 		Link.down = false;
+		Link.gate = null;
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
 				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.sos),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -80,7 +102,8 @@ public class BluetoothTest {
 	/** Opens the screen as settings does (no extras) with the service's switch state. */
 	private void open(int state) {
 		service.watch(TSN).getAsJsonObject("settings").addProperty("bluetooth", state);
-		a = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+		screen = Robolectric.buildActivity(BluetoothActivity.class).setup();
+		a = screen.get();
 		waitForCalls(service, "GetBluetooth", 1);
 	}
 
@@ -191,15 +214,57 @@ public class BluetoothTest {
 		assertTrue(shows(a, str(R.string.disconnected)));
 		assertTrue(shadowOf(a.mp).isReallyPlaying());
 		assertTrue(a.mp.isLooping());
+		ShadowAlertDialog.reset();
+		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, MAC); // the same drop: no second alarm
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		press(lost, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(a.mp.isPlaying());
-		waitFor(() -> Link.connects.get() == 2);
+		waitFor(() -> Link.connected.size() == 2);
+		waitFor(() -> !Link.connected.get(0).isConnected()); // the new link replaces the old one
 
 		lost = disconnectRequested();
 		assertTrue(a.mp.isPlaying());
 		press(lost, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(a.mp.isPlaying());
 		assertFalse(lost.isShowing());
+	}
+
+	@Test
+	public void linkLostOutOfRangeSoundsAlarmAndLeavingClosesLink() {
+		open(1);
+		connectTag();
+		waitFor(() -> Link.connected.size() == 1);
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, MAC);
+		ShadowAlertDialog.reset();
+		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, MAC);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(a.mp.isPlaying());
+		assertTrue(shows(a, str(R.string.disconnected)));
+		screen.pause().stop().destroy();
+		assertFalse(Link.connected.get(0).isConnected());
+	}
+
+	@Test
+	public void otherDevicesOrNoConnectionChangeNoRowAndRaiseNoAlarm() {
+		open(1);
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, HEADSET); // while the list is empty
+		a.findViewById(R.id.btn_search_btdevice).performClick();
+		broadcast(BluetoothDevice.ACTION_FOUND, MAC);
+		assertNull(disconnectRequested()); // nothing was connected yet
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, HEADSET);
+		assertFalse(shows(a, str(R.string.connected)));
+		assertFalse(a.mp.isPlaying());
+	}
+
+	@Test
+	public void connectionFailingAfterNewScanShowsFailure() {
+		Link.down = true;
+		Link.gate = new CountDownLatch(1);
+		open(1);
+		connectTag();
+		a.findViewById(R.id.btn_search_btdevice).performClick(); // clears the list
+		Link.gate.countDown();
+		waitFor(() -> shows(a, str(R.string.connect_failure)));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.google.gson.JsonObject;
 
@@ -106,6 +107,13 @@ public class HomeJobsTest {
 		locate(a, 2);
 		assertEquals("55%", text(a, R.id.tv_battery));
 		assertEquals(22.6, map(a).getMarkers().get(0).getPosition().latitude, 1e-9);
+	}
+
+	@Test
+	public void positionAnsweredByMessageShowsDefaultPlace() {
+		MyApp.getInstance().setTsn("0000000000"); // the service answers 设备不存在 for the position
+		LocateActivity a = locate();
+		assertEquals(str(R.string.default_locate), text(a, R.id.tv_address));
 	}
 
 	@Test

@@ -60,5 +60,12 @@ public class LoginTest {
 		waitFor(() -> shows(a, "用户名或密码错误"));
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(a.isFinishing());
+
+		// cancelling by tag leaves the shared queue sending later requests
+		MyApp.getInstance().cancelPendingRequests("login");
+		((EditText) a.findViewById(R.id.txt_password)).setText(PWD);
+		a.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

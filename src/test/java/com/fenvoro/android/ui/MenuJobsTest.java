@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -237,5 +238,13 @@ public class MenuJobsTest {
 		waitForCalls(service, "NewsSOSPhone", 1);
 		assertEquals("13900139000,,13600136000", setting("sos"));
 		assertEquals("Mom,,Dad", setting("sosNames"));
+	}
+
+	@Test
+	public void guardiansNotSetYetShowEmptyNumbers() {
+		settings().add("sos", JsonNull.INSTANCE); // no guardian number yet: the service answers null
+		Activity a = open(menu(service), R.id.tv_guardian, GuardianActivity.class);
+		waitForCalls(service, "GetSosByTSN", 1);
+		assertEquals("", text(a, R.id.txt_phone1));
 	}
 }

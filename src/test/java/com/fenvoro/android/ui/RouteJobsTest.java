@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Polyline;
+import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -117,6 +118,13 @@ public class RouteJobsTest {
 	}
 
 	@Test
+	public void routesOfUnknownWatchShowError() {
+		MyApp.getInstance().setTsn("0000000000"); // the service no longer knows the watch
+		RouteActivity a = openRoutes(1);
+		waitFor(() -> shows(a, str(R.string.generic_error)));
+	}
+
+	@Test
 	public void deleteAfterConfirmRemovesRowOrShowsFailure() {
 		RouteActivity a = openRoutes(1);
 		chooseOnRow(a, 0, DialogInterface.BUTTON_NEGATIVE);
@@ -159,6 +167,17 @@ public class RouteJobsTest {
 		assertEquals(3, lines.size());
 		assertEquals(Arrays.asList(new LatLng(22.6155, 114.0390), new LatLng(22.6168, 114.0412)), lines.get(0).getPoints());
 		assertEquals(Arrays.asList(new LatLng(22.6179, 114.0436), end), lines.get(2).getPoints());
+		c.destroy();
+	}
+
+	@Test
+	public void replayOfEmptyRouteSaysNoDataAndCompletes() {
+		Bundle b = new Bundle();
+		b.putString("route", "");
+		ActivityController<RouteReplayActivity> c = Robolectric
+				.buildActivity(RouteReplayActivity.class, new Intent().putExtra("routeReplay", b)).setup();
+		waitFor(() -> hint(c.get()).equals(str(R.string.completed)));
+		assertTrue(map(c.get()).getMarkers().isEmpty());
 		c.destroy();
 	}
 

@@ -14,6 +14,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polygon;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
+import com.fenvoro.android.widget.MyMapZoomBar;
 import com.google.gson.JsonObject;
 
 import java.util.Arrays;
@@ -75,6 +76,28 @@ public class SafezoneJobsTest {
 		waitFor(() -> shows(a, "更新成功"));
 		assertEquals("0", fence().get("Status").getAsString());
 		assertFalse(alarm.isChecked());
+
+		MyMapZoomBar bar = a.findViewById(R.id.myMap);
+		bar.clearSafezone();
+		bar.updateMark(ll(22.6, 114.0)); // a new position after the zone was cleared
+		assertTrue(map(a).getPolygons().isEmpty());
+	}
+
+	@Test
+	public void unreadableFenceOrPositionDrawsNoZoneAndDefaultMark() {
+		fence().addProperty("Loandlastr", "22.617,114.037;22.614,114.041;22.614"); // last vertex lacks its longitude
+		SafezoneActivity a = Robolectric.buildActivity(SafezoneActivity.class).setup().get();
+		waitForCalls(service, "GetRailBytsn", 1);
+		waitForCalls(service, "GetLoactionLastNyTsn", 1);
+		assertTrue(map(a).getPolygons().isEmpty());
+
+		MyApp.getInstance().setTsn("0000000000"); // the service answers 设备不存在 for the position
+		SafezoneActivity b = Robolectric.buildActivity(SafezoneActivity.class).setup().get();
+		waitForCalls(service, "GetLoactionLastNyTsn", 2);
+		assertEquals(ll(22.6155056019, 114.0390397786), lastMark(b));
+		SetSafezoneActivity s = openSetSafezone(b);
+		waitForCalls(service, "GetLoactionLastNyTsn", 3);
+		assertFalse(s.isFinishing());
 	}
 
 	@Test

@@ -176,6 +176,18 @@ public class SettingJobsTest {
 	}
 
 	@Test
+	public void clockTypeTappedBeforeTheReplyIsSent() throws Exception {
+		MyApp.getInstance().setClockIndex(-1); // not known yet, so neither toggle is on
+		Activity settings = open(WatchSettingAty.class);
+		synchronized (service) { // the service answers nothing until the tap
+			Activity a = next(settings, R.id.tv_clock);
+			a.findViewById(R.id.tgl_digital).performClick();
+		}
+		waitForCalls(service, "SETPosNock", 1);
+		assertEquals(1, settings(TSN).get("clockDisplay").getAsInt());
+	}
+
+	@Test
 	public void messageDisplayNeedsAllFieldsThenSendsAndCloses() throws Exception {
 		Activity a = next(open(WatchSettingAty.class), R.id.tv_sms);
 		int[] ids = { R.id.et_duration, R.id.et_interval, R.id.et_count, R.id.et_content };
