@@ -218,12 +218,7 @@ public class BluetoothActivity extends BaseActivity {
 	private boolean containsAddress(String address) {
 		// ACTION_FOUND can report the same device more than once, so rows are matched by address
 		// to avoid duplicates.
-		for (BTEntity entity : bluetoothDevices) {
-			if (entity.address != null && entity.address.equals(address)) {
-				return true;
-			}
-		}
-		return false;
+		return findRow(address) != null;
 	}
 
 	// 按MAC地址找到设备所在的行，列表中没有时为 null

@@ -42,7 +42,6 @@ public class RouteActivity extends BaseActivity {
 	/**
 	 * Row index kept for the delete callback, which runs after the server replies.
 	 */
-	private int currentSelectedIndex = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -174,7 +173,6 @@ public class RouteActivity extends BaseActivity {
 	}
 
 	private void do_delete(final int index) {
-		currentSelectedIndex = index;
 		new AlertDialog.Builder(this).setTitle(R.string.tip).setIcon(R.drawable.ic_warning)
 				.setMessage(R.string.sure2_delete)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -182,8 +180,8 @@ public class RouteActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The record's start and end times tell the server which track to delete.
 						final RouteEntity route = mRouteRecords.get(index);
-						String starttime = mRouteRecords.get(index).getStartTime();
-						String endtime = mRouteRecords.get(index).getEndTime();
+						String starttime = route.getStartTime();
+						String endtime = route.getEndTime();
 						HashMap<String, String> params = new HashMap<>();
 						params.put("tsn", MyApp.getInstance().getTsn());
 						params.put("starttime", starttime);
