@@ -89,9 +89,8 @@ public class AccountsAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
-                        // The entry is read again by position when OK is tapped, so it is whatever
-                        // sits at that index then, not necessarily the row that was bound.
-                        mContext.get().decoupleAccount(dataSource.get(position).getRelationTsn(),position);
+                        // The account is the one bound to this row, even if the list changed meanwhile.
+                        mContext.get().decoupleAccount(info.getRelationTsn(),position);
                     }
                    })
                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){

@@ -103,7 +103,7 @@ public class AccountsActivity extends BaseActivity {
 							@Override
 							public void onResponse(JSONObject obj) {
 								String result = obj.optString("d");
-								if (result != null) {
+								if (!TextUtils.isEmpty(result)) {
 									// Only this exact reply text clears the inputs and reloads the
 									// list. Any other reply text is still shown to the user as
 									// info.
@@ -136,12 +136,17 @@ public class AccountsActivity extends BaseActivity {
 							@Override
 							public void onResponse(JSONObject obj) {
 								String result = obj.optString("d");
-								if (result != null) {
-									// Only this exact reply removes the row locally. pos must
-									// still point at the same entry when the reply arrives, since
-									// the list is indexed, not searched.
+								if (!TextUtils.isEmpty(result)) {
+									// Only this exact reply removes the row locally. The row is
+									// found by account, since the list can change before the
+									// reply arrives.
 									if ("更新成功".equals(result)) {
-										associateAccounts.remove(pos);
+										for (int i = 0; i < associateAccounts.size(); i++) {
+											if (account.equals(associateAccounts.get(i).getRelationTsn())) {
+												associateAccounts.remove(i);
+												break;
+											}
+										}
 										adapter.notifyDataSetChanged();
 									}
 									showAppMsg(result, AppMsg.STYLE_INFO);

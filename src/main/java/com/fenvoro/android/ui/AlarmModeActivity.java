@@ -102,6 +102,7 @@ public class AlarmModeActivity extends BaseActivity implements View.OnClickListe
 		if (onlineStatus != null && onlineStatus.equals("离线")) {
 			String info = getString(R.string.unable_set_alarmmode);
 			showAppMsg(info, AppMsg.STYLE_ALERT, Gravity.CENTER);
+			setToggleButton(MyApp.getInstance().getAlarmIndex());
 			return;
 		}
 
@@ -127,9 +128,11 @@ public class AlarmModeActivity extends BaseActivity implements View.OnClickListe
 									if (result != null) {
 										if ("设置成功".equals(result)) {
 											// The cache is updated only on this exact reply. After
-											// any other reply the toggles show the new mode while
-											// the cached index keeps the old one.
+											// any other reply the toggles go back to the cached
+											// mode.
 											MyApp.getInstance().setAlarmIndex(index);
+										} else {
+											setToggleButton(MyApp.getInstance().getAlarmIndex());
 										}
 										showAppMsg(result, AppMsg.STYLE_INFO);
 									} else {

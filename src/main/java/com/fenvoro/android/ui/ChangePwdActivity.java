@@ -90,9 +90,7 @@ public class ChangePwdActivity extends BaseActivity {
 										// and clears the fields. The server text is shown either
 										// way.
 										if ("更新成功".equals(result)) {
-											// The value is read from the field when the reply
-											// arrives, not when the request was sent.
-											MyApp.getInstance().setPwd(txt_confirm_newpwd.getText().toString());
+											MyApp.getInstance().setPwd(new_pwd);
 											txt_old_pwd.setText("");
 											txt_new_pwd.setText("");
 											txt_confirm_newpwd.setText("");

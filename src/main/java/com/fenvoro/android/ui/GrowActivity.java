@@ -311,13 +311,15 @@ public class GrowActivity extends BaseActivity {
 		AlertDialog.Builder builer = new AlertDialog.Builder(this);
 		builer.setTitle(R.string.set_study_time);
 		View view = LayoutInflater.from(this).inflate(R.layout.study_time_dialog, null);
+		// The times as they were, put back when the dialog is cancelled.
+		final String[] before = { morningStudyStartTime, morningSST, morningStudyEndTime, morningSET,
+				afternoonStudyStartTime, afternoonSST, afternoonStudyEndTime, afternoonSET };
 		TimePicker tp_start = (TimePicker) view.findViewById(R.id.timepick_start);
 		tp_start.setIs24HourView(true);
 		tp_start.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker tp, int hour, int minute) {
-				// Fields update as the picker moves, not on OK; Cancel does not restore them, so a
-				// later save sends these values.
+				// Fields update as the picker moves, not on OK; Cancel restores them.
 				String newStart = String.format(Locale.getDefault(), "%02d:%02d",hour, minute);
 				String newSt = String.format(Locale.getDefault(), "%02d%02d",hour, minute);
 				if (type == 0) {
@@ -360,7 +362,19 @@ public class GrowActivity extends BaseActivity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+						dialog.cancel();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						morningStudyStartTime = before[0];
+						morningSST = before[1];
+						morningStudyEndTime = before[2];
+						morningSET = before[3];
+						afternoonStudyStartTime = before[4];
+						afternoonSST = before[5];
+						afternoonStudyEndTime = before[6];
+						afternoonSET = before[7];
 					}
 				}).create().show();
 	}

@@ -1,6 +1,7 @@
 package com.fenvoro.android.ui;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -245,7 +246,7 @@ public class GuardianActivity extends BaseActivity {
 				public void onResponse(JSONObject result) {
 					if (result != null) {
 						String d = result.optString("d");
-						if (d != null) {
+						if (!TextUtils.isEmpty(d)) {
 							// The server's "d" text is shown as the result message.
 							showAppMsg(d, AppMsg.STYLE_INFO);
 						} else {
@@ -284,7 +285,7 @@ public class GuardianActivity extends BaseActivity {
 			public void onResponse(JSONObject result) {
 				if (result != null) {
 					String d = result.optString("d");
-					if (d != null) {
+					if (!TextUtils.isEmpty(d)) {
 						showAppMsg(d, AppMsg.STYLE_INFO);
 					} else {
 						String msg = getString(R.string.generic_error);

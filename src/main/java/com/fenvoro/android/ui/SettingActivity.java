@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -260,7 +261,7 @@ public class SettingActivity extends BaseActivity {
 						public void onResponse(JSONObject obj) {
 							if (obj != null) {
 								String result = obj.optString("d");
-								if (result != null) {
+								if (!TextUtils.isEmpty(result)) {
 									showAppMsg(result, AppMsg.STYLE_INFO);
 								} else {
 									String msg = getString(R.string.generic_error);
@@ -292,7 +293,7 @@ public class SettingActivity extends BaseActivity {
 						public void onResponse(JSONObject obj) {
 							if (obj != null) {
 								String result = obj.optString("d");
-								if (result != null) {
+								if (!TextUtils.isEmpty(result)) {
 									showAppMsg(result, AppMsg.STYLE_INFO);
 								} else {
 									String msg = getString(R.string.generic_error);

@@ -104,14 +104,15 @@ public class TalkModeActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * This sends type "0" with name "call", or type "1" with name "monitor". The cached index
-	 * changes only on the exact success text. The toggles are not reverted on failure or when
-	 * offline.
+	 * changes only on the exact success text. On failure or when offline the toggles go back to
+	 * the cached mode.
 	 */
 	private void setTalkMode(final int index) {
 		String onlineStatus = MyApp.getInstance().getOnlineStatus();
 		if (onlineStatus != null && onlineStatus.equals("离线")) {
 			String info = getString(R.string.unable_set_talkmode);
 			showAppMsg(info, AppMsg.STYLE_ALERT, Gravity.CENTER);
+			setToggleButton(MyApp.getInstance().getTalkIndex());
 		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("tsn", MyApp.getInstance().getTsn());
@@ -134,6 +135,8 @@ public class TalkModeActivity extends BaseActivity implements View.OnClickListen
 										if (result != null) {
 											if ("设置成功".equals(result)) {
 												MyApp.getInstance().setTalkIndex(index);
+											} else {
+												setToggleButton(MyApp.getInstance().getTalkIndex());
 											}
 											showAppMsg(result,
 													AppMsg.STYLE_INFO);

@@ -49,7 +49,7 @@ public class UploadHeartRateIntervalAty extends BaseActivity {
                 // A null reply leaves the label unchanged.
                 if (obj != null) {
                     String result = obj.optString("d");
-                    if (result != null) {
+                    if (!TextUtils.isEmpty(result)) {
                         tv_interval.setText(result);
                     } else {
                         String msg = getString(R.string.generic_error);
@@ -81,8 +81,8 @@ public class UploadHeartRateIntervalAty extends BaseActivity {
                 if (obj != null) {
                     String result = obj.optString("d");
                     // Any text in "d" is shown and the screen closes, including a failure message
-                    // from the server. On a null reply the screen stays open.
-                    if (result != null) {
+                    // from the server. On an empty reply the screen stays open.
+                    if (!TextUtils.isEmpty(result)) {
                         showAppMsg(result, AppMsg.STYLE_INFO);
                         finish();
                     } else {

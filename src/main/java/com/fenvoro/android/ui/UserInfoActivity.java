@@ -172,7 +172,7 @@ public class UserInfoActivity extends BaseActivity
 				if (obj != null)
 				{
 					String result = obj.optString("d");
-					if (result != null)
+					if (!TextUtils.isEmpty(result))
 					{
 						UserInfo user = new Gson().fromJson(result, UserInfo.class);
 						if (user != null)
@@ -251,7 +251,7 @@ public class UserInfoActivity extends BaseActivity
 					if (obj != null)
 					{
 						String result = obj.optString("d");
-						if (result != null)
+						if (!TextUtils.isEmpty(result))
 						{
 							showAppMsg("个人信息" + result, AppMsg.STYLE_INFO);
 						}
@@ -288,7 +288,7 @@ public class UserInfoActivity extends BaseActivity
 				if (obj != null)
 				{
 					String result = obj.optString("d");
-					if (result != null)
+					if (!TextUtils.isEmpty(result))
 					{
 						showAppMsg("手表手机号码" + result, AppMsg.STYLE_INFO);
 					}

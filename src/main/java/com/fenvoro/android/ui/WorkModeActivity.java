@@ -137,6 +137,7 @@ public class WorkModeActivity extends BaseActivity implements
 				}
 			} catch(NumberFormatException e) {
 				e.printStackTrace();
+				showAppMsg(getString(R.string.input_interval), AppMsg.STYLE_CONFIRM);
 				return;
 			}
 			
@@ -152,7 +153,7 @@ public class WorkModeActivity extends BaseActivity implements
 						public void onResponse(JSONObject obj) {
 							if(obj != null) {
 								String result = obj.optString("d");
-								if(result != null) {
+								if(!TextUtils.isEmpty(result)) {
 									showAppMsg(result, AppMsg.STYLE_INFO);
 								} else {
 									String msg = getString(R.string.generic_error);
@@ -186,6 +187,7 @@ public class WorkModeActivity extends BaseActivity implements
 		if(onlineStatus != null && onlineStatus.equals("离线")){
 			String info = getString(R.string.unable_set_workmode);
 			showAppMsg(info, AppMsg.STYLE_ALERT, Gravity.CENTER);
+			setToggleButton(MyApp.getInstance().getWorkIndex());
 			return;
 		}
 		
@@ -211,6 +213,8 @@ public class WorkModeActivity extends BaseActivity implements
 							if (result != null) {
 								if ("设置成功".equals(result)) {
 									MyApp.getInstance().setWorkIndex(index);
+								} else {
+									setToggleButton(MyApp.getInstance().getWorkIndex());
 								}
 								
 								showAppMsg(result, AppMsg.STYLE_INFO);

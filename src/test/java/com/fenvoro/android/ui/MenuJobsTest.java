@@ -186,8 +186,14 @@ public class MenuJobsTest {
 		Activity a = grow();
 		assertEquals("08:30-11:30", text(a, R.id.tv_study_morning));
 		assertEquals("14:00-16:30", text(a, R.id.tv_study_afternoon));
-		a.findViewById(R.id.tv_study_afternoon).performClick();
+		a.findViewById(R.id.tv_study_morning).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		TimePicker moved = (TimePicker) d.findViewById(R.id.timepick_start);
+		moved.setHour((moved.getHour() + 1) % 24);
+		press(d, DialogInterface.BUTTON_NEGATIVE); // the moved time is dropped, not saved later
+		assertEquals("08:30-11:30", text(a, R.id.tv_study_morning));
+		a.findViewById(R.id.tv_study_afternoon).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
 		TimePicker start = (TimePicker) d.findViewById(R.id.timepick_start);
 		start.setHour(15);
 		start.setMinute(0);
