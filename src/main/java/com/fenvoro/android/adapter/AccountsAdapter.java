@@ -90,7 +90,7 @@ public class AccountsAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog,int which) {
                         // The account is the one bound to this row, even if the list changed meanwhile.
-                        mContext.get().decoupleAccount(info.getRelationTsn(),position);
+                        mContext.get().decoupleAccount(info.getRelationTsn());
                     }
                    })
                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){

@@ -1,10 +1,26 @@
 package com.fenvoro.android.bean;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 /**
  * Position record for one terminal. The field names start with a capital letter, so any name-based
  * JSON mapping such as Gson's default must use those exact keys.
  */
 public class LocationEntity {
+
+	/**
+	 * The location in a reply's text, or null when the text is not a location object (such as a
+	 * plain message).
+	 */
+	public static LocationEntity fromJson(String text) {
+		try {
+			return new Gson().fromJson(text, LocationEntity.class);
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 
 	private int Id;
 	

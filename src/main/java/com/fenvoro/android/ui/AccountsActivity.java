@@ -124,9 +124,8 @@ public class AccountsActivity extends BaseActivity {
 	/**
 	 * 解除关联
 	 * @param account 要解除关联的账号
-	 * @param pos 位置
 	 */
-	public void decoupleAccount(String account, final int pos) {
+	public void decoupleAccount(String account) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 		params.put("RelationTsn", account);

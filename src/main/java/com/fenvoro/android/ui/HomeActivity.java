@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.fenvoro.android.bean.LocationEntity;
@@ -141,14 +139,7 @@ public class HomeActivity extends BaseActivity {
 						if (obj != null) {
 							String result = obj.optString("d");
 							if (result != null) {
-								// A reply that is not a location object, such as a plain
-								// message, counts as no location.
-								LocationEntity locationInfo = null;
-								try {
-									locationInfo = new Gson().fromJson(result, LocationEntity.class);
-								} catch (JsonSyntaxException e) {
-									e.printStackTrace();
-								}
+								LocationEntity locationInfo = LocationEntity.fromJson(result);
 								setLocation(locationInfo);
 								// The global online status changes only when the response includes
 								// it.

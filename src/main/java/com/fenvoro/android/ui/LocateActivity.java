@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.amap.api.maps.model.LatLng;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.fenvoro.android.MyApp;
 import com.fenvoro.android.R;
 import com.fenvoro.android.bean.LocationEntity;
@@ -118,14 +116,7 @@ public class LocateActivity extends BaseActivity {
 						if (result != null) {
 							String response = result.optString("d");
 							if (response != null) {
-								// A reply that is not a location object, such as a plain
-								// message, counts as no location.
-								LocationEntity locationInfo = null;
-								try {
-									locationInfo = new Gson().fromJson(response, LocationEntity.class);
-								} catch (JsonSyntaxException e) {
-									e.printStackTrace();
-								}
+								LocationEntity locationInfo = LocationEntity.fromJson(response);
 								setLocation(locationInfo);
 								if(locationInfo != null && locationInfo.getIsOnline() != null){
 									String onlineStatus = locationInfo.getIsOnline();  

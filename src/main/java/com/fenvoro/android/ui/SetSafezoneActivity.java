@@ -155,15 +155,7 @@ public class SetSafezoneActivity extends BaseActivity implements
 								if (obj != null) {
 									String result = obj.optString("d");
 									if (result != null) {
-										// A reply that is not a location object, such as a plain
-										// message, counts as no location.
-										LocationEntity locationInfo = null;
-										try {
-											locationInfo = new Gson().fromJson(result,
-													LocationEntity.class);
-										} catch (JsonSyntaxException e) {
-											e.printStackTrace();
-										}
+										LocationEntity locationInfo = LocationEntity.fromJson(result);
 										if (locationInfo != null) {
 											if (locationInfo.getIsOnline() != null) {
 												String onlineStatus = locationInfo
