@@ -1,7 +1,6 @@
 package com.fenvoro.android;
 
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -115,8 +114,7 @@ public class MyApp extends Application {
      */
     public String getTsn() {
         if (tsn == null) {
-            SharedPreferences preferences2 = getSharedPreferences("options", 0);
-            tsn = preferences2.getString("tsn", "");
+            tsn = getSharedPreferences("options", MODE_PRIVATE).getString("tsn", "");
         }
         return tsn;
     }
@@ -130,8 +128,7 @@ public class MyApp extends Application {
 
     public String getPwd() {
         if (pwd == null) {
-            SharedPreferences preferences2 = getSharedPreferences("options", 0);
-            pwd = preferences2.getString("pwd", "");
+            pwd = getSharedPreferences("options", MODE_PRIVATE).getString("pwd", "");
         }
         return pwd;
     }

@@ -40,8 +40,10 @@ public class AMap {
 	// Zoom range 3 to 20; the zoom bar's percentage label is computed against it.
 	private float minZoomLevel = 3f;
 	private float maxZoomLevel = 20f;
-	// Map type 1 is the normal map, 2 the satellite map.
-	private int mapType = 1;
+	public static final int MAP_TYPE_NORMAL = 1;
+	public static final int MAP_TYPE_SATELLITE = 2;
+
+	private int mapType = MAP_TYPE_NORMAL;
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 10f, 0, 0);
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnMapClickListener onMapClickListener;

@@ -26,7 +26,7 @@ import java.io.IOException;
 public class BarcodeScanActivity extends BaseActivity implements Camera.PreviewCallback,
 		SurfaceHolder.Callback {
 	private static final String TAG = "BarcodeScanActivity";
-	private static final int RESULT_BARCODE = 40;
+	static final int RESULT_BARCODE = 40;
 
 	private SurfaceView surface_preview;
 	private Camera camera;

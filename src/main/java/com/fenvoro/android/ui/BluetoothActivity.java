@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -314,7 +315,7 @@ public class BluetoothActivity extends BaseActivity {
 		// keeps its new position.
 		if (onlineStatus != null && onlineStatus.equals("离线")) {
 			String info = getString(R.string.unable_set_antilost);
-			showAppMsg(info, AppMsg.STYLE_ALERT, 17);
+			showAppMsg(info, AppMsg.STYLE_ALERT, Gravity.CENTER);
 		} else {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("tsn", MyApp.getInstance().getTsn());

@@ -42,8 +42,8 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_login);
-		boolean flag=this.getIntent().getBooleanExtra("EXIT", false);  
-        if (flag) {  
+		boolean exit=this.getIntent().getBooleanExtra("EXIT", false);  
+        if (exit) {  
             finish();  
         }else{
 		sp = getSharedPreferences("options", MODE_PRIVATE);
@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity implements TextView.OnEditorActi
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == REQUEST_BARCODE&& resultCode == 40){
+		if(requestCode == REQUEST_BARCODE&& resultCode == BarcodeScanActivity.RESULT_BARCODE){
 			Bundle bundle = data.getExtras();
 			String scanResult = bundle.getString("result");
 			if(scanResult!=null&&!scanResult.isEmpty()){

@@ -2,6 +2,7 @@ package com.fenvoro.android.ui;
 
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -40,7 +41,7 @@ public class SendSmsActivity extends BaseActivity {
 		String onlineStatus = MyApp.getInstance().getOnlineStatus();
 		if (onlineStatus != null && onlineStatus.equals("离线")) {
 			String info = getString(R.string.unable_send_sms);
-			showAppMsg(info, AppMsg.STYLE_ALERT, 17);
+			showAppMsg(info, AppMsg.STYLE_ALERT, Gravity.CENTER);
 		} else {
 			String content = txt_content.getText().toString();
 			if (TextUtils.isEmpty(content)) {

@@ -107,7 +107,7 @@ public class WorkModeActivity extends BaseActivity implements
 					public void onResponse(JSONObject obj) {
 						if(obj != null){
 							String result = obj.optString("d");
-							int interval = 180;
+							int interval = MIN_INTERVAL;
 							try{
 								interval = Integer.parseInt(result);
 								if(interval < MIN_INTERVAL)

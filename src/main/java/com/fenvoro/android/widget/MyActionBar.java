@@ -48,9 +48,9 @@ public class MyActionBar extends RelativeLayout {
         // 组件初始化
         TypedArray ta = mActivity.get().obtainStyledAttributes(attrs,
                 R.styleable.MyActionBar);
-        String titleName = ta.getString(0);
-        Drawable titleImage = ta.getDrawable(1);
-        boolean showAction = ta.getBoolean(2, false);
+        String titleName = ta.getString(R.styleable.MyActionBar_title);
+        Drawable titleImage = ta.getDrawable(R.styleable.MyActionBar_titleIcon);
+        boolean showAction = ta.getBoolean(R.styleable.MyActionBar_showAction, false);
         if (titleName != null) {
             tv_title.setText(titleName);
         }
@@ -62,18 +62,18 @@ public class MyActionBar extends RelativeLayout {
             tv_title.setCompoundDrawables(titleImage, null, null, null);
         }
         if (showAction) {
-            // Type defaults to 1, which means text. 0 uses the image at index 5. Any other value
+            // Type defaults to 1, which means text. 0 uses actionImage. Any other value
             // leaves the action as inflated.
-            int type = ta.getInt(3, 1);
+            int type = ta.getInt(R.styleable.MyActionBar_actionType, 1);
             if (type == 0) { // 显示Image
-                Drawable actionImage = ta.getDrawable(5);
+                Drawable actionImage = ta.getDrawable(R.styleable.MyActionBar_actionImage);
                 if (actionImage != null) {
                     actionImage.setBounds(0, 0, actionImage.getMinimumWidth(),
                             actionImage.getMinimumHeight());
                     tv_action.setCompoundDrawables(null, null, actionImage, null);
                 }
             } else if (type == 1) { // 显示文字
-                String actionText = ta.getString(4);
+                String actionText = ta.getString(R.styleable.MyActionBar_actionText);
                 if (actionText != null) {
                     tv_action.setText(actionText);
                 } else {

@@ -72,8 +72,7 @@ public class MyMapZoomBar extends RelativeLayout
 
 			@Override
 			public void onClick(View v) {
-				Intent mIntent = new Intent(mContext, VoiceChatActivity.class);
-				mContext.startActivity(mIntent);
+				mContext.startActivity(new Intent(mContext, VoiceChatActivity.class));
 			}
 		});
 				
@@ -95,8 +94,8 @@ public class MyMapZoomBar extends RelativeLayout
 					// Each press steps the zoom by 0.85. If a step would pass the minimum, the
 					// camera snaps to the minimum and the label reads 0% instead of a computed
 					// value.
-					if (aMap.getCameraPosition().zoom - 0.8500000000000001 > aMap.getMinZoomLevel()) {
-						float	newzoom = (float)(aMap.getCameraPosition().zoom - 0.8500000000000001);
+					if (aMap.getCameraPosition().zoom - 0.85 > aMap.getMinZoomLevel()) {
+						float newzoom = (float)(aMap.getCameraPosition().zoom - 0.85);
 						aMap.animateCamera(CameraUpdateFactory.zoomTo(newzoom));
 						// The label is the zoom's position between min and max. With min 3 and max
 						// 20, zoom 17.45 gives (17.45 - 3) / 17 = 0.85, shown as "85%".
@@ -118,8 +117,8 @@ public class MyMapZoomBar extends RelativeLayout
 				if (aMap != null) {
 					// This mirrors zoom-out: a step that would reach the maximum snaps to it and
 					// shows 100%.
-					if (aMap.getCameraPosition().zoom + 0.8500000000000001 < aMap.getMaxZoomLevel()) {
-						float	newzoom = (float)(aMap.getCameraPosition().zoom + 0.8500000000000001);
+					if (aMap.getCameraPosition().zoom + 0.85 < aMap.getMaxZoomLevel()) {
+						float newzoom = (float)(aMap.getCameraPosition().zoom + 0.85);
 						aMap.animateCamera(CameraUpdateFactory.zoomTo(newzoom));
 						float scale = (newzoom - aMap.getMinZoomLevel()) /
 								(aMap.getMaxZoomLevel() - aMap.getMinZoomLevel());
@@ -136,11 +135,11 @@ public class MyMapZoomBar extends RelativeLayout
 
 			@Override
 			public void onClick(View v) {
-				// This toggles between map types 1 and 2. Any other current type switches to 1.
-				if (aMap.getMapType() == 1) {
-					aMap.setMapType(2);
+				// This toggles between the normal and satellite maps. Any other current type switches to normal.
+				if (aMap.getMapType() == AMap.MAP_TYPE_NORMAL) {
+					aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
 				}else {
-					aMap.setMapType(1);
+					aMap.setMapType(AMap.MAP_TYPE_NORMAL);
 				}
 			}});
 	}
@@ -151,7 +150,6 @@ public class MyMapZoomBar extends RelativeLayout
 		// The guard makes the map setup run once, even though several methods call init() again.
 		if (aMap == null) {  
             aMap = mapView.getMap();
-            aMap.getUiSettings().setZoomControlsEnabled(false);
             aMap.getUiSettings().setZoomControlsEnabled(false);
             aMap.setInfoWindowAdapter(this);
             
@@ -350,9 +348,9 @@ public class MyMapZoomBar extends RelativeLayout
 		// image stays.
 		View infoWindow = LayoutInflater.from(mContext).inflate(R.layout.custom_info_window, null, false);
 		
-		Bitmap	bitmap = ImgUtils.getLocalImage("portrait", MyApp.getInstance().getTsn());
+		Bitmap bitmap = ImgUtils.getLocalImage("portrait", MyApp.getInstance().getTsn());
 		
-		if(ImgUtils.getLocalImage("portrait", MyApp.getInstance().getTsn()) != null){
+		if(bitmap != null){
 			((ImageView)infoWindow.findViewById(R.id.img_headimg)).setImageBitmap(bitmap);
 		}
 		
