@@ -26,13 +26,13 @@ public class HeartRateActivity extends BaseActivity {
 		tv_lastbpm = (TextView) findViewById(R.id.tv_lastbpm);
 		
 		// Readings are requested once on open. The refresh button sends the same request again.
-		saveHeartRate();
+		loadHeartRate();
 	}
 	
 	/**
 	 * 获取心跳数据
 	 */
-	private void saveHeartRate() {
+	private void loadHeartRate() {
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 		
@@ -48,8 +48,8 @@ public class HeartRateActivity extends BaseActivity {
 						// updates the views. A missing "d" gives an empty string and one part, so
 						// both texts stay as they were.
 						if (resArr.length == 2) {
-							tv_bpm.setText(resArr[0] + "");
-							tv_lastbpm.setText(resArr[1] + "");
+							tv_bpm.setText(resArr[0]);
+							tv_lastbpm.setText(resArr[1]);
 						}
 					}
 				}
@@ -60,7 +60,7 @@ public class HeartRateActivity extends BaseActivity {
 	public void doClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_refresh:
-			saveHeartRate();
+			loadHeartRate();
 			break;
 		}
 	}

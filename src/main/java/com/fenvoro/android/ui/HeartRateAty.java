@@ -25,14 +25,13 @@ public class HeartRateAty extends BaseActivity {
 		tv_bpm = (TextView) findViewById(R.id.tv_bpm);
 		tv_lastbpm = (TextView) findViewById(R.id.tv_lastbpm);
 		
-		saveHeartRate();
+		loadHeartRate();
 	}
 	
 	/**
-	 * Despite its name, this only fetches the heart rate for the current tsn. It runs on create
-	 * and on each refresh.
+	 * Fetches the heart rate for the current tsn. It runs on create and on each refresh.
 	 */
-	private void saveHeartRate(){
+	private void loadHeartRate(){
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn",  MyApp.getInstance().getTsn());
 		MyApp.post("GetHeartRate", "getHeartRate", params,
@@ -63,7 +62,7 @@ public class HeartRateAty extends BaseActivity {
 	public void doClick(View view){
 		switch (view.getId()) {
 		case R.id.btn_refresh:
-			saveHeartRate();
+			loadHeartRate();
 			break;
 
 		default:

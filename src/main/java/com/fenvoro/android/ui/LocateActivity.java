@@ -47,10 +47,10 @@ public class LocateActivity extends BaseActivity {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			final LocateActivity home = mActivity.get();
+			final LocateActivity activity = mActivity.get();
 			switch(msg.what){
 				case 2:
-					home.infoBoard.setCounter(home.count);
+					activity.infoBoard.setCounter(activity.count);
 					
 					break;
 			}
@@ -137,8 +137,7 @@ public class LocateActivity extends BaseActivity {
 							int response = result.optInt("d", 0);
 							Log.e("battery==>>", response+"");
 							infoBoard.setBattery(response);
-							float response1 = (float)response;
-						    mBatteryView.setPower(response1,null);
+							mBatteryView.setPower(response, null);
 						}
 					}
 				}));

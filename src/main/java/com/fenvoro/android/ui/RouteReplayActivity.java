@@ -96,13 +96,13 @@ public class RouteReplayActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekbar) {
 
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1,
-							boolean arg2) {
+					public void onProgressChanged(SeekBar seekbar, int progress,
+							boolean fromUser) {
 					}
 				});
 		timer = new Timer();

@@ -44,7 +44,7 @@ public class SetSafezoneActivity extends BaseActivity implements
 	private RadioGroup radiogroup_alarmtype;
 	private int alarmTypeIndex;
 	private List<LatLng> points = new ArrayList<LatLng>();
-	private String latLng, verticesStr;
+	private String newVertices, verticesStr;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -251,8 +251,7 @@ public class SetSafezoneActivity extends BaseActivity implements
 							.parseDouble((vertices[i]).split(",")[0]);
 					double lng = Double
 							.parseDouble((vertices[i]).split(",")[1]);
-					LatLng polygon = new LatLng(lat, lng);
-					polygonSafezone.add(polygon);
+					polygonSafezone.add(new LatLng(lat, lng));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					return;
@@ -311,15 +310,15 @@ public class SetSafezoneActivity extends BaseActivity implements
 				}
 				Log.e("sb==>>", sb.toString());
 			}
-			latLng = sb.toString();
-			if (latLng.endsWith(";"))
-				latLng = latLng.substring(0, latLng.length() - 1);
-			Log.e("latLng==>>", latLng);
+			newVertices = sb.toString();
+			if (newVertices.endsWith(";"))
+				newVertices = newVertices.substring(0, newVertices.length() - 1);
+			Log.e("latLng==>>", newVertices);
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("tsn", MyApp.getInstance().getTsn());
 			params.put("title", "");
 			params.put("type", "" + alarmTypeIndex);
-			params.put("loandlastr", latLng);
+			params.put("loandlastr", newVertices);
 
 			MyApp.post("InsertRail",
 					"savesafezone", params, new MyResponseListener(SetSafezoneActivity.this,
@@ -336,11 +335,11 @@ public class SetSafezoneActivity extends BaseActivity implements
 											data.putExtra("newtype", ""
 													+ alarmTypeIndex);
 											data.putExtra("newloandlastr",
-													latLng);
+													newVertices);
 											Log.e("newtype=="
 													+ alarmTypeIndex,
 													"newloandlastr=="
-															+ latLng);
+															+ newVertices);
 											setResult(RESULT_OK, data);
 											showAppMsg(result,
 													AppMsg.STYLE_INFO);

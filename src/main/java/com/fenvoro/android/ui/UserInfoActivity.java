@@ -194,8 +194,7 @@ public class UserInfoActivity extends BaseActivity
 							}
 							else
 							{
-								String phone1 = sp.getString("monitorNum", "");
-								txtPhonenum.setText(phone1);
+								txtPhonenum.setText(sp.getString("monitorNum", ""));
 							}
 						}
 					}
@@ -386,7 +385,7 @@ public class UserInfoActivity extends BaseActivity
 					}
 					final NumberPopWindow np = new NumberPopWindow(this);
 					np.setValues(3, 18);
-					np.setinitValue(age);
+					np.setInitValue(age);
 					np.setUnit(getResources().getString(R.string.age_unit));
 					np.setButtonOnClickListener(new View.OnClickListener()
 					{
@@ -415,7 +414,7 @@ public class UserInfoActivity extends BaseActivity
 					}
 					final NumberPopWindow np = new NumberPopWindow(this);
 					np.setValues(30, 180);
-					np.setinitValue(height);
+					np.setInitValue(height);
 					np.setUnit(getResources().getString(R.string.height_unit));
 					np.setButtonOnClickListener(new View.OnClickListener()
 					{
@@ -444,7 +443,7 @@ public class UserInfoActivity extends BaseActivity
 					}
 					final NumberPopWindow np = new NumberPopWindow(this);
 					np.setValues(10, 70);
-					np.setinitValue(weight);
+					np.setInitValue(weight);
 					np.setUnit(getResources().getString(R.string.weight_unit));
 					np.setButtonOnClickListener(new View.OnClickListener()
 					{

@@ -128,13 +128,13 @@ public class VoiceChatActivity extends AppCompatActivity
 
 		long AddTime = System.currentTimeMillis();
 
-		File f = new File(localUrl);
+		File file = new File(localUrl);
 		if (uploadTargetLocalPath != null)
-			f = new File(uploadTargetLocalPath);
+			file = new File(uploadTargetLocalPath);
 		try
 		{
 			aParams.put("tsn", MyApp.getInstance().getTsn());
-			aParams.put("strStr", testDataInputStream(f));
+			aParams.put("strStr", toHexText(file));
 			aParams.put("AddTime", String.valueOf(AddTime));
 			aParams.put("StrAndroidURL", localUrl);
 			aParams.put("strIosURL", "");
@@ -175,7 +175,7 @@ public class VoiceChatActivity extends AppCompatActivity
 	 * Encodes each byte as two uppercase hex digits followed by a space. For example, bytes 0x05,
 	 * 0x1A, 0xFF give "05 1A FF ". An empty file gives "".
 	 */
-	public String testDataInputStream(File file) throws IOException
+	public String toHexText(File file) throws IOException
 	{
 		DataInputStream din = new DataInputStream(new FileInputStream(file));
 		StringBuilder stringBuilder = new StringBuilder();

@@ -84,7 +84,7 @@ public class CalendarPopWindow extends PopupWindow {
     /**
      * Tapping save does not close the popup. The listener must call dismiss() itself.
      */
-    public void setButtonOnClickListener(View.OnClickListener btnOneClick) {
-        btn_save.setOnClickListener(btnOneClick);
+    public void setButtonOnClickListener(View.OnClickListener listener) {
+        btn_save.setOnClickListener(listener);
     }
 }

@@ -36,9 +36,9 @@ public class NumberPopWindow extends PopupWindow{
 		
 		rootView = ((LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
         .inflate(R.layout.number_picker, null, false);
-		btn_save = ((Button)rootView.findViewById(R.id.btn_save));
-		numberpicker = ((NumberPicker)rootView.findViewById(R.id.numberpicker));
-		tv_unit = ((TextView)rootView.findViewById(R.id.tv_unit));
+		btn_save = (Button) rootView.findViewById(R.id.btn_save);
+		numberpicker = (NumberPicker) rootView.findViewById(R.id.numberpicker);
+		tv_unit = (TextView) rootView.findViewById(R.id.tv_unit);
 		numberpicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
 			@Override
@@ -74,7 +74,7 @@ public class NumberPopWindow extends PopupWindow{
 	 * Values outside min..max are ignored and leave the selection unchanged. Call setValues first,
 	 * since both bounds start at 0.
 	 */
-	public void setinitValue(int value){
+	public void setInitValue(int value){
 		if(value < this.minval || value > this.maxval){
 			return;
 		}
@@ -84,12 +84,12 @@ public class NumberPopWindow extends PopupWindow{
 	}
 	
 	public String getSelectedValue(){
-		// This is null until setinitValue accepts a value or the user scrolls.
+		// This is null until setInitValue accepts a value or the user scrolls.
 		return this.value;
 	}
 	
-	public void setButtonOnClickListener(View.OnClickListener btnOneClick){
-		btn_save.setOnClickListener(btnOneClick);
+	public void setButtonOnClickListener(View.OnClickListener listener){
+		btn_save.setOnClickListener(listener);
 		
 	}
 }
