@@ -51,7 +51,6 @@ package stubs;
  * HandGPS stamps the location's GPSTime/OnlineTime with now.
  */
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -406,5 +405,4 @@ public class WatchService {
 		return params;
 	}
 
-	static final Gson GSON = new Gson();
 }

@@ -85,7 +85,7 @@ public class ChangePwdActivity extends BaseActivity {
 							public void onResponse(JSONObject obj) {
 								if (obj != null) {
 									String result = obj.optString("d");
-									if (!TextUtils.isEmpty(result) && result != null) {
+									if (!TextUtils.isEmpty(result)) {
 										// Only the exact success text updates the stored password
 										// and clears the fields. The server text is shown either
 										// way.

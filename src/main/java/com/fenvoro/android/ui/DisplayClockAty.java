@@ -111,7 +111,7 @@ public class DisplayClockAty extends BaseActivity implements View.OnClickListene
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 		// The mode goes out as decimal text, e.g. 1 becomes "1".
-		params.put("time", new StringBuilder().append(index).toString());
+		params.put("time", String.valueOf(index));
 		MyApp.post("SETPosNock", "SETPosNock", params,
 				new MyResponseListener(DisplayClockAty.this,
 						new VolleyCallback() {

@@ -49,7 +49,7 @@ public class GrowActivity extends BaseActivity {
 				.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 					@Override
 					public void onRatingChanged(RatingBar rb, float value,
-							boolean state) {
+							boolean fromUser) {
 						if (ratingByMan) {
 							// The float rating is truncated, e.g. 3.5 sends 3.
 							setFlower((int) value);
@@ -143,7 +143,7 @@ public class GrowActivity extends BaseActivity {
 												morningStudyStartTime = morningParts[0];
 												morningSST = morningParts[0].replace(":", "");
 											} else {
-												morningStudyStartTime = new StringBuilder().append(morningParts[0].substring(0, 2)).append(":").append(morningParts[0].substring(2)).toString();
+												morningStudyStartTime = morningParts[0].substring(0, 2) + ":" + morningParts[0].substring(2);
 												morningSST = morningParts[0];
 											}
 
@@ -151,13 +151,13 @@ public class GrowActivity extends BaseActivity {
 												morningStudyEndTime = morningParts[1];
 												morningSET = morningParts[1].replace(":", "");
 											} else {
-												morningStudyEndTime = new StringBuilder().append(morningParts[1].substring(0, 2)).append(":").append(morningParts[1].substring(2)).toString();
+												morningStudyEndTime = morningParts[1].substring(0, 2) + ":" + morningParts[1].substring(2);
 												morningSET = morningParts[1];
 											}
 										}
 										// The label is set even when the split does not give two
 										// parts, and then shows the previous values.
-										tv_study_morning.setText(new StringBuilder().append(morningStudyStartTime).append("-").append(morningStudyEndTime).toString());
+										tv_study_morning.setText(morningStudyStartTime + "-" + morningStudyEndTime);
 									}
 
 									String afternoon = result.substring(sperator + 1);
@@ -168,7 +168,7 @@ public class GrowActivity extends BaseActivity {
 												afternoonStudyStartTime = afternoonParts[0];
 												afternoonSST = afternoonParts[0].replace(":","");
 											} else {
-												afternoonStudyStartTime = new StringBuilder().append(afternoonParts[0].substring(0, 2)).append(":").append(afternoonParts[0].substring(2)).toString();
+												afternoonStudyStartTime = afternoonParts[0].substring(0, 2) + ":" + afternoonParts[0].substring(2);
 												afternoonSST = afternoonParts[0];
 											}
 
@@ -176,11 +176,11 @@ public class GrowActivity extends BaseActivity {
 												afternoonStudyEndTime = afternoonParts[1];
 												afternoonSET = afternoonParts[1].replace(":","");
 											} else {
-												afternoonStudyEndTime = new StringBuilder().append(afternoonParts[1].substring(0, 2)).append(":").append(afternoonParts[1].substring(2)).toString();
+												afternoonStudyEndTime = afternoonParts[1].substring(0, 2) + ":" + afternoonParts[1].substring(2);
 												afternoonSET = afternoonParts[1];
 											}
 										}
-										tv_study_afternoon.setText(new StringBuilder().append(afternoonStudyStartTime).append("-").append(afternoonStudyEndTime).toString());
+										tv_study_afternoon.setText(afternoonStudyStartTime + "-" + afternoonStudyEndTime);
 									}
 								}
 							}
@@ -254,7 +254,7 @@ public class GrowActivity extends BaseActivity {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("tsn", MyApp.getInstance().getTsn());
 			// true is sent as "1", false as "0".
-			params.put("on", state ? 1 + "" : 0 + "");
+			params.put("on", state ? "1" : "0");
 			MyApp.post("SetSleepTimeSwitch", "setstudy", params,
 					new MyResponseListener(GrowActivity.this,
 							new VolleyCallback() {
@@ -271,8 +271,7 @@ public class GrowActivity extends BaseActivity {
 											if (!result.equals("设置成功")) {
 												// 设置失败,还原原有的开关状态
 												toggleByMan = false;
-												tgl_study.setChecked(state ? false
-														: true);
+												tgl_study.setChecked(!state);
 												toggleByMan = true;
 											}
 										} else {
@@ -354,8 +353,8 @@ public class GrowActivity extends BaseActivity {
 						dialog.dismiss();
 						// Both labels are rebuilt, since one dialog serves both halves and
 						// saveStudyTime sends both.
-						tv_study_morning.setText(new StringBuilder().append(morningStudyStartTime).append("-").append(morningStudyEndTime).toString());
-						tv_study_afternoon.setText(new StringBuilder().append(afternoonStudyStartTime).append("-").append(afternoonStudyEndTime).toString());
+						tv_study_morning.setText(morningStudyStartTime + "-" + morningStudyEndTime);
+						tv_study_afternoon.setText(afternoonStudyStartTime + "-" + afternoonStudyEndTime);
 						saveStudyTime();
 					}
 				}).setNegativeButton(R.string.cancel,
@@ -385,9 +384,7 @@ public class GrowActivity extends BaseActivity {
 	private void saveStudyTime() {
 		// Builds the colon-free wire form, e.g. "0830-1100,1330-1430", which the GetSleepTime
 		// parsing accepts back.
-		String sleepTime = new StringBuilder().append(morningSST).append("-")
-				.append(morningSET).append(",").append(afternoonSST)
-				.append("-").append(afternoonSET).toString();
+		String sleepTime = morningSST + "-" + morningSET + "," + afternoonSST + "-" + afternoonSET;
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tsn", MyApp.getInstance().getTsn());
 		params.put("SleepTime", sleepTime);

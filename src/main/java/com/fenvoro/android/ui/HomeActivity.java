@@ -161,8 +161,7 @@ public class HomeActivity extends BaseActivity {
 							// If "d" is missing, the battery level is 0.
 							int result = obj.optInt("d",0);
 							infoBoard.setBattery(result);
-							float battery = result;
-							mBatteryView.setPower(battery, null);
+							mBatteryView.setPower(result, null);
 						}
 					}
 				}));
@@ -269,8 +268,7 @@ public class HomeActivity extends BaseActivity {
 		}else {
 			LatLng latLng = new LatLng(locationInfo.getGLa(),
 					locationInfo.getGLo());
-			String gpsTime = "";
-			gpsTime = locationInfo.getGPSTime();
+			String gpsTime;
 			if (locationInfo.getGPSTime() == null) {
 				gpsTime = "最后定位:";
 			} else {
@@ -278,21 +276,15 @@ public class HomeActivity extends BaseActivity {
 			}
 
 			infoBoard.setLastLocateTime(getString(R.string.lastlocatetime) + gpsTime);
-			String status = "";
-			if (locationInfo.getStatus() == null) {
-				status = locationInfo.getStatus();
-			} else {
-				status = locationInfo.getStatus();
-			}
-
 			infoBoard.setLocateType(locationInfo.getStatus());
+			String onlineTime;
 			if (locationInfo.getOnlineTime() == null) {
-				gpsTime = "最后在线:";
+				onlineTime = "最后在线:";
 			} else {
-				gpsTime = locationInfo.getOnlineTime();
+				onlineTime = locationInfo.getOnlineTime();
 			}
 
-			infoBoard.setLastOnlineTime(getString(R.string.lastonlinetime) + gpsTime);
+			infoBoard.setLastOnlineTime(getString(R.string.lastonlinetime) + onlineTime);
 			String address = "";
 			if (locationInfo.getGeoInfo() == null) {
 				address = "位置:示例省示例市示例区示例路1号";

@@ -39,10 +39,6 @@ public class RouteActivity extends BaseActivity {
 	private RouteEntityAdapter adapter;
 	private MyActionBar myActionbar;
 
-	/**
-	 * Row index kept for the delete callback, which runs after the server replies.
-	 */
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -53,7 +53,7 @@ public class SafezoneActivity extends BaseActivity {
 						String state = "0";
 						if (isChecked) {
 							state = "1";
-						};
+						}
 						if (checkByMan) {
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("tsn",

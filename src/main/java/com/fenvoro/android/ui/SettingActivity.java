@@ -86,8 +86,7 @@ public class SettingActivity extends BaseActivity {
 																.equals("设置成功")) {
 															toggleByMan = false;
 															tgl_antidrop
-																	.setChecked(!state ? true
-																			: false);
+																	.setChecked(!state);
 															toggleByMan = true;
 														}
 														showAppMsg(result,

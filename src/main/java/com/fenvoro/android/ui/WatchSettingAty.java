@@ -85,7 +85,7 @@ public class WatchSettingAty extends BaseActivity {
 													// revert the switch without triggering another request
 													toggleByMan = false;
 													tgl_antidrop
-															.setChecked(state ? false : true);
+															.setChecked(!state);
 													toggleByMan = true;
 												}
 												showAppMsg(result,
